@@ -248,6 +248,176 @@ public class FragmentWebView extends Fragment {
                             .commit();
                 }
 
+                else if(url.contains("enviar-email-fase1-adjuntos")){
+                    // This entry starts with the Fase 1 plans and cuidados set true; the same four
+                    // flags are read by EnviarEmail unless the listener below clears them.
+                    cuidados1 = true;
+                    plan1 = true;
+                    planDieta = true;
+                    dietaVCLC = true;
+                    plan2 = false;
+                    plan31 = false;
+                    plan32 = false;
+                    cuidados2 = false;
+                    cuidados3 = false;
+                    cuidados41 = false;
+                    cuidados42 = false;
+                    plan41 = false;
+                    plan42 = false;
+                    final AlertDialog.Builder alert2 = new AlertDialog.Builder(context);
+                    alert2.setTitle("Selecciona para adjuntar");
+                    String[] nombreAdjuntos = {"Fase 1: Plan 1000 cal","Fase 1: Plan 800 cal","Fase 1: Dieta VLCL","Fase 1: Cuidados"};
+                    final boolean[] checkadjuntos = {false, false, false, true};
+                    alert2.setMultiChoiceItems(nombreAdjuntos, checkadjuntos, new DialogInterface.OnMultiChoiceClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int indice1, boolean isChecked) {
+                            if (indice1 == 0) { //Plan 1000
+                                if (checkadjuntos[0]) {
+                                    plan1 = true;
+                                } else {
+                                    plan1 = false;
+                                }
+                            }
+                            if (indice1 == 1) { //Plan 800
+                                if (checkadjuntos[1]) {
+                                    planDieta = true;
+                                } else {
+                                    planDieta = false;
+                                }
+                            }
+                            if (indice1 == 2) { //Plan dieta
+                                if (checkadjuntos[2]) {
+                                    dietaVCLC = true;
+                                } else {
+                                    dietaVCLC = false;
+                                }
+                            }
+                        }
+                    });
+                    alert2.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                            alert.setTitle("Datos Email");
+                            alert.setMessage("Completa los siguientes campos");
+                            LinearLayout layout = new LinearLayout(context);
+                            layout.setOrientation(LinearLayout.VERTICAL);
+                            final EditText titleBox = new EditText(context);
+                            titleBox.setHint("Email");
+                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(titleBox);
+
+                            final EditText descriptionBox = new EditText(context);
+                            descriptionBox.setHint("Asunto");
+                            layout.addView(descriptionBox);
+                            alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
+                                        send_to = titleBox.getText().toString().toLowerCase();
+                                        asunto = descriptionBox.getText().toString();
+                                        EnviarEmail();
+                                    }
+                                    else{
+                                        Toast.makeText(context,"Por favor, revise los campos", Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            });
+                            alert.setNegativeButton("Cancelar", null);
+                            AlertDialog dialog = alert.create();
+                            dialog.setView(layout);
+                            dialog.show();
+                        }
+                    });
+                    alert2.setNegativeButton("Cancelar",null);
+                    alert2.create().show();
+                }
+
+                else if(url.contains("enviar-email-fase21-adjuntos")){
+                    // Starts with the Fase 1 cuidados and both Fase 2 flags set, matching the
+                    // ticked entries 3 to 5 in checkadjuntos.
+                    cuidados1 = true;
+                    plan2 = true;
+                    cuidados2 = true;
+                    plan1 = false;
+                    planDieta = false;
+                    plan31 = false;
+                    plan32 = false;
+                    cuidados3 = false;
+                    cuidados41 = false;
+                    cuidados42 = false;
+                    plan41 = false;
+                    plan42 = false;
+                    dietaVCLC = false;
+                    final AlertDialog.Builder alert2 = new AlertDialog.Builder(context);
+                    alert2.setTitle("Selecciona para adjuntar");
+                    String[] nombreAdjuntos = {"Fase 1: Plan 1000 cal","Fase 1: Plan 800 cal","Fase 1: Dieta VLCL","Fase 1: Cuidados","Fase 2: Plan Alimentario","Fase 2: Cuidados"};
+                    final boolean[] checkadjuntos = {false, false, false, true, true, true};
+                    alert2.setMultiChoiceItems(nombreAdjuntos, checkadjuntos, new DialogInterface.OnMultiChoiceClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int indice1, boolean isChecked) {
+                            if (indice1 == 0) { //Plan 1000
+                                if (checkadjuntos[0]) {
+                                    plan1 = true;
+                                } else {
+                                    plan1 = false;
+                                }
+                            }
+                            if (indice1 == 1) { //Plan 800
+                                if (checkadjuntos[1]) {
+                                    planDieta = true;
+                                } else {
+                                    planDieta = false;
+                                }
+                            }
+                            if (indice1 == 2) { //Plan dieta
+                                if (checkadjuntos[2]) {
+                                    dietaVCLC = true;
+                                } else {
+                                    dietaVCLC = false;
+                                }
+                            }
+                        }
+                    });
+                    alert2.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                            alert.setTitle("Datos Email");
+                            alert.setMessage("Completa los siguientes campos");
+                            LinearLayout layout = new LinearLayout(context);
+                            layout.setOrientation(LinearLayout.VERTICAL);
+                            final EditText titleBox = new EditText(context);
+                            titleBox.setHint("Email");
+                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(titleBox);
+
+                            final EditText descriptionBox = new EditText(context);
+                            descriptionBox.setHint("Asunto");
+                            layout.addView(descriptionBox);
+                            alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
+                                        send_to = titleBox.getText().toString().toLowerCase();
+                                        asunto = descriptionBox.getText().toString();
+                                        EnviarEmail();
+                                    }
+                                    else{
+                                        Toast.makeText(context,"Por favor, revise los campos", Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            });
+                            alert.setNegativeButton("Cancelar", null);
+                            AlertDialog dialog = alert.create();
+                            dialog.setView(layout);
+                            dialog.show();
+                        }
+                    });
+                    alert2.setNegativeButton("Cancelar",null);
+                    alert2.create().show();
+                }
+
                 else if(url.contains("enviar-email-fase1")){
                     // Every flag is cleared before the dialog opens, so attachments picked for an
                     // earlier email do not carry over. The flags are fields shared by all branches
@@ -583,176 +753,6 @@ public class FragmentWebView extends Fragment {
                                     cuidados2 = true;
                                 } else {
                                     cuidados2 = false;
-                                }
-                            }
-                        }
-                    });
-                    alert2.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int which) {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                            alert.setTitle("Datos Email");
-                            alert.setMessage("Completa los siguientes campos");
-                            LinearLayout layout = new LinearLayout(context);
-                            layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
-
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
-                            alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
-                                        EnviarEmail();
-                                    }
-                                    else{
-                                        Toast.makeText(context,"Por favor, revise los campos", Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                            alert.setNegativeButton("Cancelar", null);
-                            AlertDialog dialog = alert.create();
-                            dialog.setView(layout);
-                            dialog.show();
-                        }
-                    });
-                    alert2.setNegativeButton("Cancelar",null);
-                    alert2.create().show();
-                }
-
-                else if(url.contains("enviar-email-fase1-adjuntos")){
-                    // This entry starts with the Fase 1 plans and cuidados set true; the same four
-                    // flags are read by EnviarEmail unless the listener below clears them.
-                    cuidados1 = true;
-                    plan1 = true;
-                    planDieta = true;
-                    dietaVCLC = true;
-                    plan2 = false;
-                    plan31 = false;
-                    plan32 = false;
-                    cuidados2 = false;
-                    cuidados3 = false;
-                    cuidados41 = false;
-                    cuidados42 = false;
-                    plan41 = false;
-                    plan42 = false;
-                    final AlertDialog.Builder alert2 = new AlertDialog.Builder(context);
-                    alert2.setTitle("Selecciona para adjuntar");
-                    String[] nombreAdjuntos = {"Fase 1: Plan 1000 cal","Fase 1: Plan 800 cal","Fase 1: Dieta VLCL","Fase 1: Cuidados"};
-                    final boolean[] checkadjuntos = {false, false, false, true};
-                    alert2.setMultiChoiceItems(nombreAdjuntos, checkadjuntos, new DialogInterface.OnMultiChoiceClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int indice1, boolean isChecked) {
-                            if (indice1 == 0) { //Plan 1000
-                                if (checkadjuntos[0]) {
-                                    plan1 = true;
-                                } else {
-                                    plan1 = false;
-                                }
-                            }
-                            if (indice1 == 1) { //Plan 800
-                                if (checkadjuntos[1]) {
-                                    planDieta = true;
-                                } else {
-                                    planDieta = false;
-                                }
-                            }
-                            if (indice1 == 2) { //Plan dieta
-                                if (checkadjuntos[2]) {
-                                    dietaVCLC = true;
-                                } else {
-                                    dietaVCLC = false;
-                                }
-                            }
-                        }
-                    });
-                    alert2.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int which) {
-                            AlertDialog.Builder alert = new AlertDialog.Builder(context);
-                            alert.setTitle("Datos Email");
-                            alert.setMessage("Completa los siguientes campos");
-                            LinearLayout layout = new LinearLayout(context);
-                            layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
-
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
-                            alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
-                                        EnviarEmail();
-                                    }
-                                    else{
-                                        Toast.makeText(context,"Por favor, revise los campos", Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                            alert.setNegativeButton("Cancelar", null);
-                            AlertDialog dialog = alert.create();
-                            dialog.setView(layout);
-                            dialog.show();
-                        }
-                    });
-                    alert2.setNegativeButton("Cancelar",null);
-                    alert2.create().show();
-                }
-
-                else if(url.contains("enviar-email-fase21-adjuntos")){
-                    // Starts with the Fase 1 cuidados and both Fase 2 flags set, matching the
-                    // ticked entries 3 to 5 in checkadjuntos.
-                    cuidados1 = true;
-                    plan2 = true;
-                    cuidados2 = true;
-                    plan1 = false;
-                    planDieta = false;
-                    plan31 = false;
-                    plan32 = false;
-                    cuidados3 = false;
-                    cuidados41 = false;
-                    cuidados42 = false;
-                    plan41 = false;
-                    plan42 = false;
-                    dietaVCLC = false;
-                    final AlertDialog.Builder alert2 = new AlertDialog.Builder(context);
-                    alert2.setTitle("Selecciona para adjuntar");
-                    String[] nombreAdjuntos = {"Fase 1: Plan 1000 cal","Fase 1: Plan 800 cal","Fase 1: Dieta VLCL","Fase 1: Cuidados","Fase 2: Plan Alimentario","Fase 2: Cuidados"};
-                    final boolean[] checkadjuntos = {false, false, false, true, true, true};
-                    alert2.setMultiChoiceItems(nombreAdjuntos, checkadjuntos, new DialogInterface.OnMultiChoiceClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int indice1, boolean isChecked) {
-                            if (indice1 == 0) { //Plan 1000
-                                if (checkadjuntos[0]) {
-                                    plan1 = true;
-                                } else {
-                                    plan1 = false;
-                                }
-                            }
-                            if (indice1 == 1) { //Plan 800
-                                if (checkadjuntos[1]) {
-                                    planDieta = true;
-                                } else {
-                                    planDieta = false;
-                                }
-                            }
-                            if (indice1 == 2) { //Plan dieta
-                                if (checkadjuntos[2]) {
-                                    dietaVCLC = true;
-                                } else {
-                                    dietaVCLC = false;
                                 }
                             }
                         }
