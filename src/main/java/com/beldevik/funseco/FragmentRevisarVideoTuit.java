@@ -42,6 +42,7 @@ import com.android.volley.toolbox.Volley;
 import com.beldevik.funseco.ClasesAux.Constantes;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -384,7 +385,12 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                 } else {
                     selectedPath = getPath(data2);
                 }
-                retriever.release();
+                // Since API 29 release() declares IOException.
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

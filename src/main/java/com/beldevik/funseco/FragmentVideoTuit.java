@@ -488,7 +488,12 @@ public class FragmentVideoTuit extends Fragment {
                 fragmentManager.beginTransaction().replace(R.id.content_main, fragment,"PUBLICAR").addToBackStack("menu_fragment").commit();
             }
             // The retriever is released on all three branches, after the checks have used it.
-            retriever.release();
+            // Since API 29 release() declares IOException.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -788,8 +793,8 @@ public class FragmentVideoTuit extends Fragment {
                     // the same list the adapter reads.
                     Log.e("ID-->",""+arrayVideos.get(position).getId_video());
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                    Fragment fragment = new FragmentVideoTuitExtendidoExoplayer();
-                    ((FragmentVideoTuitExtendidoExoplayer) fragment).url_video = arrayVideos.get(position).getFichero();
+                    Fragment fragment = new FragmentVideoTuitExtendido();
+                    ((FragmentVideoTuitExtendido) fragment).url_video = arrayVideos.get(position).getFichero();
                     fragmentManager.beginTransaction().replace(R.id.content_main, fragment,"VIDEO_EXTENDIDO").addToBackStack("menu_fragment").commit();
                 }
             });
@@ -824,7 +829,7 @@ public class FragmentVideoTuit extends Fragment {
     }
     /**
      * All fields hold the raw strings from the server JSON, including likes and the date; sorting
-     * compares these strings.
+     * compares the dates as text and the likes as numbers.
      */
     public class ClaseVideo {
 
@@ -1020,14 +1025,15 @@ public class FragmentVideoTuit extends Fragment {
     }
     public class FechaNameComparator implements Comparator<ClaseVideo> {
         public int compare(final ClaseVideo left, final ClaseVideo right) {
-            // The dates are compared as text in ascending order, so the result is chronological
-            // only when the server string sorts that way.
-            return left.fecha_video.compareTo(right.fecha_video);
+            // Newest first. The dates are compared as text, which is chronological for the
+            // server's "yyyy-MM-dd HH:mm:ss".
+            return right.fecha_video.compareTo(left.fecha_video);
         }
     }
     public class VotadoNameComparator implements Comparator<ClaseVideo> {
         public int compare(final ClaseVideo left, final ClaseVideo right) {
-            return left.likes.compareTo(right.likes);
+            // Most likes first, compared as numbers.
+            return Integer.valueOf(right.likes).compareTo(Integer.valueOf(left.likes));
         }
     }
     public interface ClickListener {
