@@ -157,7 +157,7 @@ public class FragmentCongresos extends Fragment {
                 e1.printStackTrace();
             }
 
-            Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG);
+            Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG).show();
 
         }
 
