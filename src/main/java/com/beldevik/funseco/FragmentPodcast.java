@@ -133,7 +133,7 @@ public class FragmentPodcast extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG);
+            Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG).show();
         }
         return rootView;
     }
