@@ -3,16 +3,13 @@ package com.beldevik.funseco;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AppRaterTest extends PruebaBase {
 
@@ -28,34 +25,23 @@ public class AppRaterTest extends PruebaBase {
         abrirApp();
     }
 
-    /** The rate prompt if it is showing, told from the app's other dialogs by its title. */
-    private static AlertDialog valorar() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView titulo = d.findViewById(R.id.alertTitle);
-            if (d.isShowing() && titulo != null && "Valorar la aplicación".contentEquals(titulo.getText())) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void noSePideValorarAntesDeSieteLanzamientosYTresDias() throws Exception {
         arrancarServidor();
         long ahora = System.currentTimeMillis();
         abrirTrasLanzamientos(5, ahora - 30 * DIA);
-        assertNull(valorar());
+        assertNull(dialogo("Valorar la aplicación"));
         assertEquals(6, apprater().getLong("launch_count", 0));
 
         abrirTrasLanzamientos(20, ahora - 3 * DIA + 60 * 60 * 1000);
-        assertNull(valorar());
+        assertNull(dialogo("Valorar la aplicación"));
     }
 
     @Test
     public void valorarAbreLaFichaDeLaAppEnLaTienda() throws Exception {
         arrancarServidor();
         abrirTrasLanzamientos(6, System.currentTimeMillis() - 3 * DIA - 60 * 1000);
-        AlertDialog dialogo = valorar();
+        AlertDialog dialogo = (AlertDialog) dialogo("Valorar la aplicación");
         assertNotNull(dialogo);
 
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,13 +55,13 @@ public class AppRaterTest extends PruebaBase {
     public void trasNoGraciasNoSeVuelveAPreguntar() throws Exception {
         arrancarServidor();
         abrirTrasLanzamientos(10, System.currentTimeMillis() - 10 * DIA);
-        AlertDialog dialogo = valorar();
+        AlertDialog dialogo = (AlertDialog) dialogo("Valorar la aplicación");
         assertEquals("No, gracias", dialogo.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialogo.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(apprater().getBoolean("dontshowagain", false));
 
         abrirApp();
-        assertNull(valorar());
+        assertNull(dialogo("Valorar la aplicación"));
     }
 }

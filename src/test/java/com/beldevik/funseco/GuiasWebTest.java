@@ -213,11 +213,11 @@ public class GuiasWebTest extends PruebaBase {
         seguir("enviar-email-fase2");
         AlertDialog adjuntos = dialogo();
         marcar(adjuntos, "Plan Alimentario");
-        pulsar(adjuntos);
+        pulsar(adjuntos, DialogInterface.BUTTON_POSITIVE);
         AlertDialog datos = dialogo();
         campo(datos, "Email").setText("Paciente@Ejemplo.example");
         campo(datos, "Asunto").setText("Plan de la fase 2");
-        pulsar(datos);
+        pulsar(datos, DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(correo.waitForIncomingEmail(5000, 1));
         MimeMessage[] recibidos = correo.getReceivedMessages();
@@ -241,10 +241,10 @@ public class GuiasWebTest extends PruebaBase {
         AlertDialog adjuntos = dialogo();
         assertEquals("Fase 1: Cuidados", adjuntos.getListView().getAdapter().getItem(3).toString());
         assertTrue(adjuntos.getListView().isItemChecked(3));
-        pulsar(adjuntos);
+        pulsar(adjuntos, DialogInterface.BUTTON_POSITIVE);
         AlertDialog datos = dialogo();
         campo(datos, "Asunto").setText("Sin destinatario");
-        pulsar(datos);
+        pulsar(datos, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Por favor, revise los campos", ShadowToast.getTextOfLatestToast());
         assertEquals(0, correo.getReceivedMessages().length);
@@ -349,11 +349,6 @@ public class GuiasWebTest extends PruebaBase {
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogo.isShowing());
         return dialogo;
-    }
-
-    private static void pulsar(AlertDialog dialogo) {
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void marcar(AlertDialog dialogo, String adjunto) {

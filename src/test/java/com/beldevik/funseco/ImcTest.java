@@ -2,7 +2,6 @@ package com.beldevik.funseco;
 
 import static org.junit.Assert.*;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioButton;

@@ -3,7 +3,6 @@ package com.beldevik.funseco;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,22 +23,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class InicioTest extends PruebaBase {
-
-    /** The showing dialog with this title, of either AlertDialog kind; null when there is none. */
-    private static Dialog dialogo(String titulo) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            CharSequence t = d instanceof android.app.AlertDialog
-                    ? shadowOf((android.app.AlertDialog) d).getTitle()
-                    : ((TextView) d.findViewById(R.id.alertTitle)).getText();
-            if (d.isShowing() && titulo.contentEquals(t)) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     private SharedPreferences misDatos() {
         return activity.getSharedPreferences("MisDatos", 0);

@@ -1,15 +1,19 @@
 package com.beldevik.funseco;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beldevik.funseco.ClasesAux.Constantes;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInServer;
 
@@ -78,6 +83,27 @@ public abstract class PruebaBase {
     protected void abrirDelMenu(int item) {
         NavigationView menu = activity.findViewById(R.id.nav_view);
         menu.getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** The showing dialog with this title, of either AlertDialog kind; null when there is none. */
+    protected static Dialog dialogo(String titulo) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView cabecera = d.findViewById(R.id.alertTitle);
+            CharSequence t = d instanceof android.app.AlertDialog
+                    ? shadowOf((android.app.AlertDialog) d).getTitle()
+                    : cabecera == null ? null : cabecera.getText();
+            if (d.isShowing() && t != null && titulo.contentEquals(t)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Presses a button of an app dialog (the support library's AlertDialog). */
+    protected static void pulsar(Dialog dialogo, int boton) {
+        assertNotNull(dialogo);
+        ((AlertDialog) dialogo).getButton(boton).performClick();
         idle();
     }
 

@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -43,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -85,17 +83,6 @@ public class VideoTuitTest extends PruebaBase {
             titulos.add(texto(fila(lista, i), R.id.titulo_video));
         }
         return titulos;
-    }
-
-    private static AlertDialog dialogo(String titulo) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(titulo, ((TextView) dialogo.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        return dialogo;
-    }
-
-    private static void pulsar(AlertDialog dialogo, int boton) {
-        dialogo.getButton(boton).performClick();
-        idle();
     }
 
     private void tocar(int id) {
