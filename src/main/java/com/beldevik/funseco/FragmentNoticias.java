@@ -44,8 +44,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the news list from json_noticias.php. Each reply that is not NOK is saved to
- * noticias.json, and that file is shown instead when the request fails or there is no connection.
+ * Shows the news list from json_noticias.php. Each reply that parses is saved to noticias.json,
+ * and that file is shown instead when the request fails, is NOK or does not parse, or there is no
+ * connection.
  */
 public class FragmentNoticias extends Fragment {
 
@@ -58,6 +59,7 @@ public class FragmentNoticias extends Fragment {
     String nombre_fichero_noticias;
 
     LinearLayout cargando;
+    RecyclerItemClickListener escucha_filas;
 
 
 
@@ -75,8 +77,7 @@ public class FragmentNoticias extends Fragment {
         setHasOptionsMenu(true);
 
         cargando= (LinearLayout)  rootView.findViewById(R.id.linear_cargando);
-        // The loading panel stays visible until rellenarDatosNoticias returns without throwing. A
-        // NOK reply or a parse error leaves it showing.
+        // The loading panel stays visible until the list, the saved copy or an error is shown.
         cargando.setVisibility(View.VISIBLE);
 
         lista_noticias= (RecyclerView) rootView.findViewById(R.id.lista_noticias);
@@ -100,24 +101,33 @@ public class FragmentNoticias extends Fragment {
                             try {
                                 String respuesta_final=response.toString();
                                 // A NOK reply is only logged, so the previously saved
-                                // noticias.json is kept.
+                                // noticias.json is kept, and shown below.
                                 if(respuesta_final.equalsIgnoreCase(Constantes.NOK)){
                                     Log.e("RESPUESTA-->",""+respuesta_final);
 
                                 }else{
                                     Log.e("RESPUESTA-->",""+respuesta_final);
-                                    // Saving comes before parsing, so the cached file is
-                                    // overwritten with any non-NOK reply, whether or not it then
-                                    // parses.
-                                    Constantes.guardaFichero(nombre_fichero_noticias,respuesta_final,context);
+                                    // Parsing comes before saving, so a reply that does not parse
+                                    // leaves the last good noticias.json in place.
                                     rellenarDatosNoticias(respuesta_final);
+                                    Constantes.guardaFichero(nombre_fichero_noticias,respuesta_final,context);
                                     cargando.setVisibility(View.GONE);
+                                    return;
 
 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // A NOK reply or one that does not parse is a failed request: the
+                            // saved copy is shown, as in onErrorResponse.
+                            try {
+                                rellenarDatosNoticias(Constantes.leerFichero(nombre_fichero_noticias,context));
+                                Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
+                            } catch (IOException | JSONException e1) {
+                                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                            }
+                            cargando.setVisibility(View.GONE);
                         }
                     },
                     new Response.ErrorListener() {
@@ -126,10 +136,10 @@ public class FragmentNoticias extends Fragment {
                             //Si no pudo conectar se lee el último pedido almacenado
                             try {
                                 // On a request error the last saved reply is shown. An IOException
-                                // from reading it ends in the "ERROR CONEXIÓN" toast instead.
+                                // from reading it, or a copy that does not parse, ends in the
+                                // "ERROR CONEXIÓN" toast instead.
                                 String jsonReaded= Constantes.leerFichero(nombre_fichero_noticias,context);
                                 rellenarDatosNoticias(jsonReaded);
-                                cargando.setVisibility(View.GONE);
 
                                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
 
@@ -138,7 +148,9 @@ public class FragmentNoticias extends Fragment {
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                             }
+                            cargando.setVisibility(View.GONE);
                         }
                     }
 
@@ -149,7 +161,6 @@ public class FragmentNoticias extends Fragment {
             try {
                 String jsonReaded= Constantes.leerFichero(nombre_fichero_noticias,context);
                 rellenarDatosNoticias(jsonReaded);
-                cargando.setVisibility(View.GONE);
                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
 
             } catch (IOException e1) {
@@ -157,7 +168,9 @@ public class FragmentNoticias extends Fragment {
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
             }
+            cargando.setVisibility(View.GONE);
 
             // This toast is shown in addition to whichever toast the block above produced.
             Toast.makeText(context,"No hay conexión a internet", Toast.LENGTH_LONG).show();
@@ -274,6 +287,9 @@ public class FragmentNoticias extends Fragment {
 
 
             final String url=mArrayItem.getImagen_noticia().trim().toString();
+            // The view keeps the url of the row it shows, so a late download for an earlier row is
+            // not set into it.
+            holder.img_noticia.setTag(url);
             // The cache key is the text after the last '/', so "x/y/a.jpg" is stored as "P_a.jpg".
             // With no '/', lastIndexOf gives -1 and the whole string is used. Two URLs ending in
             // the same file name share one cache file.
@@ -314,7 +330,9 @@ public class FragmentNoticias extends Fragment {
 
 
 
-            lista_noticias.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_noticias ,new RecyclerItemClickListener.OnItemClickListener() {
+            // One listener serves the list: each bind replaces the one the previous bind added.
+            lista_noticias.removeOnItemTouchListener(escucha_filas);
+            lista_noticias.addOnItemTouchListener(escucha_filas = new RecyclerItemClickListener(context, lista_noticias ,new RecyclerItemClickListener.OnItemClickListener() {
                 @Override public void onItemClick(View view, int position) {
 
                         Log.e("ID-->",""+mArrayList.get(position).getId_noticia());
@@ -408,6 +426,8 @@ public class FragmentNoticias extends Fragment {
                     // decodeStream returns null when the data is not a decodable image. Nothing is
                     // cached then, and onPostExecute clears the view.
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -420,8 +440,7 @@ public class FragmentNoticias extends Fragment {
 
 
                 File file = new File(context.getCacheDir(), "P_" + nombre_imagen_producto); // the File to save to
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
 
                     // Stored as JPEG at quality 100 whatever the source format was. The file name
@@ -446,8 +465,11 @@ public class FragmentNoticias extends Fragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // Runs on the UI thread. A null bitmap replaces the placeholder with an empty image.
-            ImagenItem.setImageBitmap(bitmap);
+            // Runs on the UI thread. A null bitmap replaces the placeholder with an empty image,
+            // unless the view has since been bound to another row.
+            if (url.equals(ImagenItem.getTag())) {
+                ImagenItem.setImageBitmap(bitmap);
+            }
 
         }
     }
