@@ -93,15 +93,24 @@ public class FragmentArticuloExtendido extends Fragment {
                                     Log.e("RESPUESTA-->", "" + contenido);
 
 
-                                    //guardamos el fichero
-                                    Constantes.guardaFichero(nombre_fichero_noticia, contenido, context);
-
                                     rellenarDatosNoticia(contenido);
+
+                                    //guardamos el fichero, una vez leído sin error
+                                    Constantes.guardaFichero(nombre_fichero_noticia, contenido, context);
+                                    return;
 
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // A NOK reply or one that is not the article array is a failed
+                            // request: the saved copy is shown, as in onErrorResponse.
+                            try {
+                                rellenarDatosNoticia(Constantes.leerFichero(nombre_fichero_noticia, context));
+                            } catch (IOException | JSONException e) {
+                                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                            }
+                            cargando.setVisibility(View.GONE);
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -119,7 +128,7 @@ public class FragmentArticuloExtendido extends Fragment {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
-
+                        Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                     }
 
                     cargando.setVisibility(View.GONE);
@@ -142,7 +151,7 @@ public class FragmentArticuloExtendido extends Fragment {
 
             }catch (JSONException e) {
                 e.printStackTrace();
-
+                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
             }
             Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG).show();
             cargando.setVisibility(View.GONE);
@@ -307,6 +316,8 @@ public class FragmentArticuloExtendido extends Fragment {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     imagen = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
                     GUARDAR_IMAGEN=1;
 
                 }
@@ -325,8 +336,7 @@ public class FragmentArticuloExtendido extends Fragment {
 
                 File file = new File(context.getCacheDir(), "P_" + nombreImagen);
 
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     BufferedOutputStream bos = new BufferedOutputStream(out);
                     imagen.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     bos.flush();

@@ -99,21 +99,32 @@ public class FragmentNoticiaExtendida extends Fragment {
                     try {
                         String respuesta = response.toString();
                         // A NOK body writes no file, so any earlier saved copy of the item is
-                        // kept.
+                        // kept, and shown below.
                         if(respuesta.equalsIgnoreCase(Constantes.NOK)){
                             Toast.makeText(context, "ERROR EN LA PETICION", Toast.LENGTH_LONG).show();
                             Log.e("RESPUESTA-->", ""+respuesta);
                         }
                         else{
                             Log.e("RESPUESTA-->", ""+respuesta);
-                            // The raw text is saved before parsing, so the offline path later
-                            // parses exactly what was received.
-                            Constantes.guardaFichero(nombre_fichero_noticia, respuesta, context);
+                            // The raw text is saved once it parses, so the offline path later
+                            // parses exactly what was received, and a bad reply keeps the last
+                            // good copy.
                             rellenarDatosNoticia(respuesta);
+                            Constantes.guardaFichero(nombre_fichero_noticia, respuesta, context);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // A NOK reply or one that does not parse is a failed request: the saved copy
+                    // is shown, as in onErrorResponse.
+                    try {
+                        rellenarDatosNoticia(Constantes.leerFichero(nombre_fichero_noticia, context));
+                        Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
+                    } catch (IOException | JSONException e) {
+                        Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                    }
+                    cargando.setVisibility(View.GONE);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -150,6 +161,7 @@ public class FragmentNoticiaExtendida extends Fragment {
                 Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
             }
 
             // This toast appears after the offline one, even when the saved copy loaded.
@@ -170,8 +182,8 @@ public class FragmentNoticiaExtendida extends Fragment {
             JSONArray json_respuesta = new JSONArray(respuesta);
             JSONObject jx = null;
 
-            // Only the first element is used. An empty array throws JSONException, which is caught
-            // below.
+            // Only the first element is used. An empty array throws JSONException, which is passed
+            // on to the caller below.
             jx = json_respuesta.getJSONObject(0);
 
             Log.e("JSON_LENGTH-->", "" + jx.length());
@@ -253,9 +265,11 @@ public class FragmentNoticiaExtendida extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // Passed on, so the caller shows the error and hides the loading view.
+            throw e;
         }
 
-        // Runs after both success and a caught parse error, so the loading view is always hidden.
+        // Runs after success; after a parse error the caller hides the loading view.
         cargando.setVisibility(View.GONE);
     }
 
@@ -301,6 +315,8 @@ public class FragmentNoticiaExtendida extends Fragment {
                     InputStream input = httpURLConnection.getInputStream();
 
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    httpURLConnection.disconnect();
                 }
 
             } catch (IOException e) {
@@ -316,8 +332,7 @@ public class FragmentNoticiaExtendida extends Fragment {
                 //Guardamos con "P_" delante de la imagen
                 File dest = new File(sd, "P_" + nombre_imagen_final);
 
-                try {
-                    FileOutputStream out = new FileOutputStream(dest);
+                try (FileOutputStream out = new FileOutputStream(dest)) {
                     BufferedOutputStream bos = new BufferedOutputStream(out);
                     // Written as JPEG at quality 100 whatever the source format was; the file
                     // keeps the original name and extension.

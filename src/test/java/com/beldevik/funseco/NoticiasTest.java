@@ -12,8 +12,10 @@ import android.widget.TextView;
 import com.beldevik.funseco.ClasesAux.Constantes;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +74,25 @@ public class NoticiasTest extends PruebaBase {
         RecyclerView lista = abrirNoticias(0);
         esperar(() -> "ERROR CONEXIÓN".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(lista.getAdapter());
+    }
+
+    @Test
+    public void unaNoticiaQueElServidorRechazaSeMuestraDeLaCopiaGuardada() throws Exception {
+        arrancarServidor();
+        abrirApp();
+        tocarFila(abrirNoticias(3), 0);
+        String titular = texto(R.id.titulo_noticia);
+        activity.onBackPressed();
+        RecyclerView lista = vista(R.id.lista_noticias);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 3);
+        Path noticias = datos.resolve("noticias.txt"); // news 1 withdrawn: its request answers NOK
+        Files.write(noticias, Files.readAllLines(noticias).stream().filter(l -> !l.startsWith("1\t"))
+                .collect(Collectors.toList()));
+
+        tocarFila(lista, 0);
+        esperar(() -> ShadowToast.showedToast("ERROR EN LA PETICION"));
+        assertEquals(View.GONE, vista(R.id.linear_cargando).getVisibility());
+        assertEquals(titular, texto(R.id.titulo_noticia));
     }
 
     @Test
