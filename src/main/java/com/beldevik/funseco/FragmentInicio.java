@@ -76,6 +76,7 @@ public class FragmentInicio extends Fragment {
     String novedades="";
     String nombre_ficheros_slider;
     View rootView;
+    RecyclerItemClickListener escucha_sliders;
 
     @Override
     public void onDestroyView()
@@ -342,14 +343,21 @@ public class FragmentInicio extends Fragment {
 
                             Log.e("RESPUESTA-->", "" + dato);
 
-                            // The response is stored before parsing so that a later offline start
+                            // The response is stored once it parses, so that a later offline start
                             // or failed request can rebuild the sliders from this file.
-                            Constantes.guardaFichero(nombre_ficheros_slider, dato, context);
                             rellenarDatosSliders(dato);
+                            Constantes.guardaFichero(nombre_ficheros_slider, dato, context);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply that does not parse is a failed request: the stored sliders are
+                        // shown, as in onErrorResponse.
+                        try {
+                            rellenarDatosSliders(Constantes.leerFichero(nombre_ficheros_slider, context));
+                        } catch (IOException | JSONException e1) {
+                            Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 }
@@ -432,7 +440,7 @@ public class FragmentInicio extends Fragment {
         protected void onPostExecute(Void result) {
             if (actualizar) {
                 String cadena="Pulsa OK para descargar la nueva versión.\n\nNOVEDADES:\n"+novedades;
-                cadena.replace("\\n","\n");
+                cadena=cadena.replace("\\n","\n");
                 new android.app.AlertDialog.Builder(context)
                         .setTitle("Actualización disponible")
                         .setMessage(cadena)
@@ -483,16 +491,18 @@ public class FragmentInicio extends Fragment {
             Log.e("INSTALLED_VERSION--->", ""+curVersion );
             Log.e("GOOGLEPLAY_VERSION--->", ""+newVersion);
 
-            // Dots are stripped and the rest is read as one integer, so "2.1.0" becomes 210. Text
-            // that is not a number after stripping throws NumberFormatException, which the catch
-            // below turns into "no update".
-            int cVersion=Integer.parseInt(curVersion.replace(".",""));
-            int nVersion=Integer.parseInt(newVersion.toString().replace(".",""));
-
-            if(cVersion<nVersion)
-                return true;
-            else
-                return false;
+            // The versions are compared part by part as numbers, a missing part counting as 0, so
+            // "2.10" is newer than "2.9.1". A part that is not a number throws
+            // NumberFormatException, which the catch below turns into "no update".
+            String[] cVersion=curVersion.split("\\.");
+            String[] nVersion=newVersion.toString().split("\\.");
+            for (int i = 0; i < Math.max(cVersion.length, nVersion.length); i++) {
+                int c = i < cVersion.length ? Integer.parseInt(cVersion[i]) : 0;
+                int n = i < nVersion.length ? Integer.parseInt(nVersion[i]) : 0;
+                if (c != n)
+                    return c < n;
+            }
+            return false;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -698,6 +708,9 @@ public class FragmentInicio extends Fragment {
             ClaseSlider item = mArrayList.get(position);
 
             String url = item.getImagen().trim().toString();
+            // The view keeps the url of the slider it shows, so a late download for an earlier
+            // slider is not set into it.
+            holder.img_slider.setTag(url);
 
             String nombreImagenLocal=item.getImagen().substring(item.getImagen().lastIndexOf('/') + 1);
             Log.e("URL_IMAGEN-->",""+url);
@@ -743,7 +756,9 @@ public class FragmentInicio extends Fragment {
                 holder.img_slider.setImageResource(R.mipmap.ic_launcher);
             }
 
-            sliders.addOnItemTouchListener(new RecyclerItemClickListener(context, sliders ,new RecyclerItemClickListener.OnItemClickListener() {
+            // One listener serves the sliders: each bind replaces the one the previous bind added.
+            sliders.removeOnItemTouchListener(escucha_sliders);
+            sliders.addOnItemTouchListener(escucha_sliders = new RecyclerItemClickListener(context, sliders ,new RecyclerItemClickListener.OnItemClickListener() {
                 @Override public void onItemClick(View view, int position) {
 
                     Log.e("LINK-->", ""+mArrayList.get(position).getUrl());
@@ -807,6 +822,8 @@ public class FragmentInicio extends Fragment {
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     imagen = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
                 }
 
             } catch (IOException e) {
@@ -819,10 +836,8 @@ public class FragmentInicio extends Fragment {
                 String nombreImagenLocal=item.getImagen().substring(item.getImagen().lastIndexOf('/') + 1);
                 File file = new File(context.getCacheDir(), "P_" + nombreImagenLocal);
 
-                FileOutputStream fileOutS = null;
-                try {
+                try (FileOutputStream fileOutS = new FileOutputStream(file)) {
 
-                    fileOutS = new FileOutputStream(file);
                     BufferedOutputStream bufferedOutS = new BufferedOutputStream(fileOutS);
                     // The bitmap is re-encoded as JPEG at quality 100 whatever the original format
                     // was. onBindViewHolder later reads this file back with decodeFile.
@@ -844,8 +859,10 @@ public class FragmentInicio extends Fragment {
         @Override
         protected void onPostExecute(Bitmap result)
         {
-            // Cuando termina la tarea ponemos la imagen
-            ImagenItem.setImageBitmap(result);
+            // Cuando termina la tarea ponemos la imagen, si la vista sigue en su slider
+            if (url.equals(ImagenItem.getTag())) {
+                ImagenItem.setImageBitmap(result);
+            }
         }
     }
 
@@ -904,10 +921,11 @@ public class FragmentInicio extends Fragment {
             //LLAMAMOS AL METODO DE DESLIZAMIENTO
 
             int min = 0;
-            // With no sliders loaded, max is 0 and nextInt(1) always yields 0.
-            int max = arraySliders.size();
+            // max is the last slider's position. With no sliders loaded it is -1, and no scroll is
+            // made.
+            int max = arraySliders.size() - 1;
             Random r = new Random();
-            int randomNumber = r.nextInt(max - min + 1) + min;
+            int randomNumber = max < min ? -1 : r.nextInt(max - min + 1) + min;
             Log.e("SLIDER_POS-->", ""+randomNumber);
             if (randomNumber >= 0) {
                 sliders.smoothScrollToPosition(randomNumber);
