@@ -122,7 +122,7 @@ public class ControlAcceso extends Fragment {
                                     editor.putString("Id", datos_usuario.getString("Id"));
                                     editor.putString("Nombre", datos_usuario.getString("Nombre"));
                                     editor.putString("Apellidos", datos_usuario.getString("Apellidos"));
-                                    editor.putString("Contrasena",datos_usuario.getString("Contrasena"));
+                                    editor.remove("Contrasena");
                                     editor.putString("Email", datos_usuario.getString("Email"));
                                     editor.apply();
                                     editor.commit();

@@ -46,8 +46,8 @@ public class AccesoTest extends PruebaBase {
         assertEquals("1", datos.getString("Id", null));
         assertEquals("Lucía", datos.getString("Nombre", null));
         assertEquals("Martínez Gómez", datos.getString("Apellidos", null));
-        assertEquals("71c9377fbb319c6f0e4df5b1123b439cc03ff3fc9d5789c8459e7040a99fec8b",
-                datos.getString("Contrasena", null));
+        // The password, in any form the server sends it, is not kept on the device.
+        assertFalse(datos.contains("Contrasena"));
         assertEquals("usuario@funseco.example", datos.getString("Email", null));
     }
 
