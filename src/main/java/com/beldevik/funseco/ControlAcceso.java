@@ -18,13 +18,12 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldevik.funseco.ClasesAux.Constantes;
+import com.beldevik.funseco.ClasesAux.PeticionSingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +95,6 @@ public class ControlAcceso extends Fragment {
             Log.e("PARAMS-->", "" + contacto);
 
             // Request a string response
-            RequestQueue queue = Volley.newRequestQueue(context);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, feedurl,
                     new Response.Listener<String>() {
                         @Override
@@ -135,6 +133,8 @@ public class ControlAcceso extends Fragment {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(context, "ERROR EN LA PETICION", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
 
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -165,7 +165,7 @@ public class ControlAcceso extends Fragment {
                 }
 
             };
-            queue.add(stringRequest);
+            PeticionSingleton.getInstance(context).addToRequestQueue(stringRequest);
         }else{
             if(email.length()!=0 && password.length()!=0){
                 carga.setVisibility(View.GONE);
