@@ -114,16 +114,23 @@ public class FragmentIMC extends Fragment {
                         estatura.setText("");
                         estatura.setHint("Estatura (cm)");
                     } else {
-
-                        // US to metric: 154 lb / 2.2 = 70.00 kg, and 68.9 in / 0.393701 = 175.00
-                        // cm.
-                        resultado_peso = (Float.parseFloat(peso.getText().toString().replace(",", ".")))/2.2;
-                        // String.format uses the default locale and may write a comma decimal
-                        // separator. That is why every parse first replaces "," with ".".
-                        peso.setText(String.format("%.2f",resultado_peso));
-                        resultado_estatura = (Float.parseFloat(estatura.getText().toString().replace(",", ".")))/0.393701;
-                        estatura.setText(String.format("%.2f",resultado_estatura));
-
+                        peso.setHint("Peso (kg)");
+                        estatura.setHint("Estatura (cm)");
+                        // A value that is not a number, such as a lone decimal point, cannot be
+                        // converted either: both fields are cleared as when one is empty.
+                        try {
+                            // US to metric: 154 lb / 2.2 = 70.00 kg, and 68.9 in / 0.393701 =
+                            // 175.00 cm.
+                            resultado_peso = (Float.parseFloat(peso.getText().toString().replace(",", ".")))/2.2;
+                            // String.format uses the default locale and may write a comma decimal
+                            // separator. That is why every parse first replaces "," with ".".
+                            peso.setText(String.format("%.2f",resultado_peso));
+                            resultado_estatura = (Float.parseFloat(estatura.getText().toString().replace(",", ".")))/0.393701;
+                            estatura.setText(String.format("%.2f",resultado_estatura));
+                        } catch (NumberFormatException e) {
+                            peso.setText("");
+                            estatura.setText("");
+                        }
                     }
 
                 }else{
@@ -136,11 +143,17 @@ public class FragmentIMC extends Fragment {
                         estatura.setText("");
                         estatura.setHint("Estatura (in)");
                     } else {
-
-                        resultado_peso = (Float.parseFloat(peso.getText().toString().replace(",", ".")))*2.2;
-                        peso.setText(String.format("%.2f",resultado_peso));
-                        resultado_estatura = (Float.parseFloat(estatura.getText().toString().replace(",", ".")))*0.393701;
-                        estatura.setText(String.format("%.2f",resultado_estatura));
+                        peso.setHint("Peso (lb)");
+                        estatura.setHint("Estatura (in)");
+                        try {
+                            resultado_peso = (Float.parseFloat(peso.getText().toString().replace(",", ".")))*2.2;
+                            peso.setText(String.format("%.2f",resultado_peso));
+                            resultado_estatura = (Float.parseFloat(estatura.getText().toString().replace(",", ".")))*0.393701;
+                            estatura.setText(String.format("%.2f",resultado_estatura));
+                        } catch (NumberFormatException e) {
+                            peso.setText("");
+                            estatura.setText("");
+                        }
                     }
                 }
 
@@ -157,12 +170,18 @@ public class FragmentIMC extends Fragment {
         // Hidden first so the keyboard does not cover the result.
         hideKeyboard();
 
-        // Only checks that the fields are non-empty. Both must still hold numbers, because
-        // parseDouble throws on anything else.
+        // Both fields must be filled, and with numbers: a value such as a lone decimal point is
+        // rejected with a message, as an empty field is.
         if( peso.getText().length() != 0 &&  estatura.getText().length() != 0){
 
-            double peso_double = Double.parseDouble(peso.getText().toString().replace(",", "."));
-            double estatura_double = Double.parseDouble(estatura.getText().toString().replace(",", "."));
+            double peso_double, estatura_double;
+            try {
+                peso_double = Double.parseDouble(peso.getText().toString().replace(",", "."));
+                estatura_double = Double.parseDouble(estatura.getText().toString().replace(",", "."));
+            } catch (NumberFormatException e) {
+                Toast.makeText(context, "Por favor, introduce valores numéricos", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if(checked_radioButton.getText().equals("Internacional")){
                 // Height is entered in cm, so it is converted to metres: 70 / 1.75² = 22.86.

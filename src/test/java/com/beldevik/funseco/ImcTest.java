@@ -95,6 +95,22 @@ public class ImcTest extends PruebaBase {
     }
 
     @Test
+    public void unPuntoSoloAvisaAlCalcularYSeVaciaAlCambiarDeUnidades() throws Exception {
+        abrirImc();
+        assertEquals("", calcular(".", "175"));
+        assertEquals("Por favor, introduce valores numéricos", ShadowToast.getTextOfLatestToast());
+        peso.setText("70");
+        estatura.setText(".");
+        estatura.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", resultado());
+
+        unidadesUs(true);
+        assertEquals("", peso.getText().toString());
+        assertEquals("", estatura.getText().toString());
+        assertEquals("Peso (lb)", peso.getHint().toString());
+    }
+
+    @Test
     @Config(qualifiers = "es-rES")
     public void conComaDecimalEnEspanolTambienConvierteYCalcula() throws Exception {
         abrirImc();
