@@ -101,9 +101,8 @@ public class FragmentOptimizacionLista extends Fragment {
                 for(Map.Entry<String,?> entry : keys.entrySet()){
                     Log.e("CLICKED-->KEY:",entry.getKey().toString()+"|||"+arrayList.get(position).getTitulo());
 
-                    // The raw key is compared with the stripped title, so only keys without double
-                    // quotes can match.
-                    if(entry.getKey().equals(arrayList.get(position).getTitulo())){
+                    // The key is compared with its double quotes stripped, as the title shows it.
+                    if(entry.getKey().replace("\"","").equals(arrayList.get(position).getTitulo())){
 
                         // For a stored value "caso1" this gives
                         // "optimizacion/preoperatorio/protocolo/caso1.html".
@@ -115,8 +114,8 @@ public class FragmentOptimizacionLista extends Fragment {
                         fragment.key=key;
                         fragment.color_titulo=R.color.optimizacion;
 
-                        // Preference keys are unique, so at most one transaction is committed per
-                        // click.
+                        // Preference keys are unique, so unless two differ only in double quotes,
+                        // at most one transaction is committed per click.
                         manager.beginTransaction()
                                 .replace(R.id.content_main, fragment, "WEBVIEW")
                                 .addToBackStack("menu_fragment")

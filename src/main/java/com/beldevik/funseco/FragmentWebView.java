@@ -235,7 +235,7 @@ public class FragmentWebView extends Fragment {
                             // UI thread, so the case is on disk before the toast shows.
                             editor_optimizacion.commit();
                             Toast.makeText(context,"Caso guardado correctamente", Toast.LENGTH_LONG).show();
-                            Log.e("CASO GUARDADO-->",""+ prefs_optimizacion.getString(st,""));
+                            Log.e("CASO GUARDADO-->",""+ prefs_optimizacion.getString(st.replace("\"",""),""));
                         }
                     });
                 }
@@ -1062,10 +1062,11 @@ public class FragmentWebView extends Fragment {
                 if(key != null) {
                     Log.e("KEY-->", ""+key);
                     Map<String, ?> prefs = prefs_optimizacion.getAll();
-                    // Scans every saved entry for an exact match on key. A key that is not among
-                    // the saved cases leaves the page untouched.
+                    // Scans every saved entry for a match on key, which the list passes with its
+                    // double quotes stripped. A key that is not among the saved cases leaves the
+                    // page untouched.
                     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
-                        if (entry.getKey().equals(key)) {
+                        if (entry.getKey().replace("\"","").equals(key)) {
                             // JSONObject.quote turns the key into a JavaScript string literal with
                             // quotes and escapes. For example, z - x becomes "z - x", and an
                             // embedded quote becomes \". Each element is changed in its own script

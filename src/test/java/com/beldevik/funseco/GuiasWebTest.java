@@ -204,6 +204,26 @@ public class GuiasWebTest extends PruebaBase {
     }
 
     @Test
+    @Config(shadows = WebViewQueAnota.class)
+    public void unCasoConComillasEnSuClaveTambienSeReabre() throws Exception {
+        abrirApp();
+        activity.getSharedPreferences("Optimizacion", Context.MODE_PRIVATE).edit()
+                .putString("05/03/2024 - \"Caso B\"", "fase2").commit();
+        abrirHerramienta(3);
+        seguir("mostrar-lista");
+        ListView lista = vista(R.id.lista_optimizacion);
+        View fila = lista.getAdapter().getView(0, null, lista);
+        assertEquals("05/03/2024 - Caso B", ((TextView) fila.findViewById(R.id.texto_menu)).getText().toString());
+        lista.performItemClick(fila, 0, 0);
+        idle();
+        enGuia("optimizacion/preoperatorio/protocolo/fase2.html");
+        WebViewQueAnota.scripts.clear();
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), cargada());
+        assertTrue(WebViewQueAnota.scripts.toString(), WebViewQueAnota.scripts.contains(
+                "javascript:document.getElementById('guardar').style.display='none';"));
+    }
+
+    @Test
     public void elEmailLlevaElPlanAlimentarioElegido() throws Exception {
         arrancarCorreo();
         abrirApp();
