@@ -249,12 +249,12 @@ public class FragmentWebView extends Fragment {
                 }
 
                 else if(url.contains("enviar-email-fase1-adjuntos")){
-                    // This entry starts with the Fase 1 plans and cuidados set true; the same four
-                    // flags are read by EnviarEmail unless the listener below clears them.
+                    // Starts with the Fase 1 cuidados set, matching the one ticked entry in
+                    // checkadjuntos.
                     cuidados1 = true;
-                    plan1 = true;
-                    planDieta = true;
-                    dietaVCLC = true;
+                    plan1 = false;
+                    planDieta = false;
+                    dietaVCLC = false;
                     plan2 = false;
                     plan31 = false;
                     plan32 = false;
@@ -291,6 +291,9 @@ public class FragmentWebView extends Fragment {
                                 } else {
                                     dietaVCLC = false;
                                 }
+                            }
+                            if (indice1 == 3) { //Cuidado Fase 1
+                                cuidados1 = checkadjuntos[3];
                             }
                         }
                     });
@@ -376,6 +379,15 @@ public class FragmentWebView extends Fragment {
                                 } else {
                                     dietaVCLC = false;
                                 }
+                            }
+                            if (indice1 == 3) { //Cuidado Fase 1
+                                cuidados1 = checkadjuntos[3];
+                            }
+                            if (indice1 == 4) { //Plan Fase 2
+                                plan2 = checkadjuntos[4];
+                            }
+                            if (indice1 == 5) { //Cuidado Fase 2
+                                cuidados2 = checkadjuntos[5];
                             }
                         }
                     });
@@ -840,6 +852,24 @@ public class FragmentWebView extends Fragment {
                                     dietaVCLC = false;
                                 }
                             }
+                            if (indice1 == 3) { //Cuidado Fase 1
+                                cuidados1 = checkadjuntos[3];
+                            }
+                            if (indice1 == 4) { //Plan Fase 2
+                                plan2 = checkadjuntos[4];
+                            }
+                            if (indice1 == 5) { //Cuidado Fase 2
+                                cuidados2 = checkadjuntos[5];
+                            }
+                            if (indice1 == 6) { //Plan 1800
+                                plan31 = checkadjuntos[6];
+                            }
+                            if (indice1 == 7) { //Plan 2100
+                                plan32 = checkadjuntos[7];
+                            }
+                            if (indice1 == 8) { //Cuidado Fase 3
+                                cuidados3 = checkadjuntos[8];
+                            }
                         }
                     });
                     alert2.setPositiveButton("ACEPTAR", new DialogInterface.OnClickListener() {
@@ -890,6 +920,7 @@ public class FragmentWebView extends Fragment {
                     plan32 = true;
                     cuidados3 = true;
 
+                    cuidados1 = false;
                     plan1 = false;
                     planDieta = false;
                     cuidados41 = false;
@@ -1129,7 +1160,7 @@ public class FragmentWebView extends Fragment {
             // holds just the logo and notice. Links follow the fixed order of the ifs below, not
             // the order they were ticked. Example: with plan2 and cuidados2 set, the body is the
             // notice, the intro, Fase 2 Plan Alimentario, Fase 2 Cuidados, then the closing div.
-            if(plan1 == true || planDieta == true || dietaVCLC == true || plan2 == true || plan31 == true || plan32 == true || cuidados1 == true || cuidados2 == true || cuidados3 == true || plan41 == true || plan42 == true || cuidados41 == true || cuidados41 == true ){
+            if(plan1 == true || planDieta == true || dietaVCLC == true || plan2 == true || plan31 == true || plan32 == true || cuidados1 == true || cuidados2 == true || cuidados3 == true || plan41 == true || plan42 == true || cuidados41 == true || cuidados42 == true ){
                 cuerpo = cuerpo + "<br>Puede descargar los siguientes ficheros adjuntos:<br>";
                 if(plan1 == true){
                     cuerpo = cuerpo + "<br><a href='https://drive.google.com/file/d/1TFkBjKVGMzWFgXLjg7vbvsNF3NorrDcT/view?usp=sharing'>Fase 1: Plan Alimentario 1000 calor&iacute;as</a>";

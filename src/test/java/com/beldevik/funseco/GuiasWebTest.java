@@ -232,7 +232,7 @@ public class GuiasWebTest extends PruebaBase {
         enPagina("optimizacion/preoperatorio/protocolo/fase2.html");
         seguir("enviar-email-fase2");
         AlertDialog adjuntos = dialogo();
-        marcar(adjuntos, "Plan Alimentario");
+        marcar(adjuntos, "Plan Alimentario", true);
         pulsar(adjuntos, DialogInterface.BUTTON_POSITIVE);
         AlertDialog datos = dialogo();
         campo(datos, "Email").setText("Paciente@Ejemplo.example");
@@ -270,7 +270,44 @@ public class GuiasWebTest extends PruebaBase {
         assertEquals(0, correo.getReceivedMessages().length);
     }
 
+    @Test
+    public void elEmailLlevaSoloLosAdjuntosQueQuedanMarcados() throws Exception {
+        arrancarCorreo();
+        abrirApp();
+        abrirHerramienta(3);
+        irA("preoperatorio/protocolo/fase1.html");
+        seguir("enviar-email-fase1-adjuntos");
+        AlertDialog adjuntos = dialogo();
+        marcar(adjuntos, "Fase 1: Cuidados", false);
+        String cuerpo = enviar(adjuntos, 1);
+        assertFalse(cuerpo, cuerpo.contains("Fase 1") || cuerpo.contains("VLCL"));
+
+        irA("index.html");
+        irA("preoperatorio/protocolo/fase2.html");
+        seguir("enviar-email-respuesta2");
+        adjuntos = dialogo();
+        marcar(adjuntos, "Fase 2: Plan Alimentario", false);
+        marcar(adjuntos, "Fase 3: Cuidados", false);
+        cuerpo = enviar(adjuntos, 2);
+        assertTrue(cuerpo, cuerpo.contains("Fase 1: Cuidados") && cuerpo.contains("Fase 2: Cuidados"));
+        assertFalse(cuerpo, cuerpo.contains(PLAN_FASE2) || cuerpo.contains("Fase 3: Cuidados"));
+
+        // The Fase 1 cuidados ticked above do not carry over to the next link.
+        irA("index.html");
+        irA("preoperatorio/protocolo/fase3.html");
+        seguir("enviar-email-respuesta3");
+        cuerpo = enviar(dialogo(), 3);
+        assertTrue(cuerpo, cuerpo.contains("Fase 3: Cuidados"));
+        assertFalse(cuerpo, cuerpo.contains("Fase 1"));
+    }
+
     // --- navigation through the guides ---
+
+    /** Follows the link to a page of the optimisation guide, given from the guide's folder. */
+    private void irA(String enGuia) throws IOException {
+        seguir("/optimizacion/" + enGuia);
+        enPagina("optimizacion/" + enGuia);
+    }
 
     private void abrirHerramienta(int posicion) throws IOException {
         tocarFila(vista(R.id.menu_herramientas), posicion);
@@ -371,16 +408,27 @@ public class GuiasWebTest extends PruebaBase {
         return dialogo;
     }
 
-    private static void marcar(AlertDialog dialogo, String adjunto) {
+    private static void marcar(AlertDialog dialogo, String adjunto, boolean marcado) {
         ListView lista = dialogo.getListView();
         for (int i = 0; i < lista.getCount(); i++) {
             if (adjunto.equals(lista.getAdapter().getItem(i).toString())) {
                 lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
-                assertTrue(lista.isItemChecked(i));
+                assertEquals(marcado, lista.isItemChecked(i));
                 return;
             }
         }
         fail(adjunto + " is not in the dialog");
+    }
+
+    /** Accepts the attachments, sends them to an address and gives the body of the n-th mail. */
+    private String enviar(AlertDialog adjuntos, int n) throws Exception {
+        pulsar(adjuntos, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog datos = dialogo();
+        campo(datos, "Email").setText("paciente@ejemplo.example");
+        campo(datos, "Asunto").setText("Adjuntos");
+        pulsar(datos, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(correo.waitForIncomingEmail(5000, n));
+        return (String) correo.getReceivedMessages()[n - 1].getContent();
     }
 
     private static EditText campo(AlertDialog dialogo, String pista) {
