@@ -168,6 +168,23 @@ public class FragmentCongresos extends Fragment {
         lista_congresos.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_congresos.setLayoutManager(llm);
+
+        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
+        lista_congresos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_congresos, new RecyclerItemClickListener.OnItemClickListener() {
+
+
+            @Override
+            public void onItemClick(View view, int position) {
+                Log.e("ID-->", "" + arrayCongresos.get(position).getUrl_web());
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrayCongresos.get(position).getUrl_web()));
+                startActivity(intent);
+
+            }
+
+            @Override
+            public void onLongItemClick(View view, int position) {
+            }
+        }));
     }
 
     /**
@@ -302,6 +319,9 @@ public class FragmentCongresos extends Fragment {
 
             Log.e("URL_IMAGEN-->", "" + url_imagen);
 
+            // Marks which picture the view now shows, for CargarImagenTask to check.
+            holder.img_congreso.setTag(url_imagen);
+
             // An imagen value of exactly "nulo" means there is no image, and the launcher icon is
             // shown instead.
             if (!clase.getImagen().equals("nulo")) {
@@ -329,7 +349,7 @@ public class FragmentCongresos extends Fragment {
 
                         if (imagen != "nulo") {
                             // The download runs off the UI thread, and its result goes to the
-                            // ImageView captured at bind time.
+                            // ImageView captured at bind time if it still shows this picture.
                             CargarImagenTask tarea = new CargarImagenTask(
                                     url_imagen, clase,
                                     IMG);
@@ -346,23 +366,6 @@ public class FragmentCongresos extends Fragment {
 
                 holder.img_congreso.setImageResource(R.mipmap.ic_launcher);
             }
-
-
-            lista_congresos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_congresos, new RecyclerItemClickListener.OnItemClickListener() {
-
-
-                @Override
-                public void onItemClick(View view, int position) {
-                    Log.e("ID-->", "" + mArrayList.get(position).getUrl_web());
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mArrayList.get(position).getUrl_web()));
-                    startActivity(intent);
-
-                }
-
-                @Override
-                public void onLongItemClick(View view, int position) {
-                }
-            }));
 
         }
 
@@ -461,8 +464,11 @@ public class FragmentCongresos extends Fragment {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            // A null result clears the placeholder and leaves the row empty.
-            ImagenItem.setImageBitmap(result);
+            // A view bound to another item meanwhile is left alone. Otherwise a null result
+            // clears the placeholder and leaves the row empty.
+            if (url.equals(ImagenItem.getTag())) {
+                ImagenItem.setImageBitmap(result);
+            }
 
         }
 

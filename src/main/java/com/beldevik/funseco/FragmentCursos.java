@@ -150,6 +150,24 @@ public class FragmentCursos extends Fragment {
         lista_cursos.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_cursos.setLayoutManager(mLayoutManager);
+        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
+        lista_cursos.addOnItemTouchListener(
+                new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(View view, int position) {
+                        Log.e("ID-->", "" + ((ClaseCurso) arrayCursos.get(position)).getUrl_web());
+                        // The row's url_web is opened through an ACTION_VIEW intent. position
+                        // indexes arrayCursos, the list every adapter here shows.
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((ClaseCurso) arrayCursos.get(position)).getUrl_web()));
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void onLongItemClick(View view, int position) {
+
+                    }
+                })
+        );
     }
 
     /**
@@ -283,6 +301,8 @@ public class FragmentCursos extends Fragment {
                 // and the two must stay in step.
                 nombre_imagen = claseCurso.getImagen_curso().substring(claseCurso.getImagen_curso().lastIndexOf('/') + 1);
                 Log.e("URL_IMAGEN-->", "" + url);
+                // Marks which picture the view now shows, for CargarImagenTask to check.
+                viewHolder.img_curso.setTag(url);
                 // "nulo" in the imagen field marks a course with no picture, which gets the
                 // launcher icon.
                 if (!claseCurso.getImagen_curso().equals("nulo")) {
@@ -315,27 +335,6 @@ public class FragmentCursos extends Fragment {
                 } else {
                     viewHolder.img_curso.setImageResource(R.mipmap.ic_launcher);
                 }
-
-
-
-
-            lista_cursos.addOnItemTouchListener(
-                    new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(View view, int position) {
-                            Log.e("ID-->", "" + ((ClaseCurso) mArrayList.get(position)).getUrl_web());
-                            // The row's url_web is opened through an ACTION_VIEW intent. position
-                            // indexes mArrayList, so it must match the adapter's data.
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((ClaseCurso) mArrayList.get(position)).getUrl_web()));
-                            startActivity(intent);
-                        }
-
-                        @Override
-                        public void onLongItemClick(View view, int position) {
-
-                        }
-                    })
-            );
         }
 
         @Override
@@ -430,8 +429,11 @@ public class FragmentCursos extends Fragment {
         }
 
         protected void onPostExecute(Bitmap B) {
-            // A null bitmap here clears the view, replacing the placeholder icon.
-            ImagenItem.setImageBitmap(B);
+            // Skipped when the view has been bound to another course meanwhile. Otherwise a null
+            // bitmap here clears the view, replacing the placeholder icon.
+            if (URL_IMAGEN.equals(ImagenItem.getTag())) {
+                ImagenItem.setImageBitmap(B);
+            }
         }
     }
 

@@ -142,6 +142,20 @@ public class FragmentPodcast extends Fragment {
         lista_cursos.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_cursos.setLayoutManager(layoutManager);
+        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
+        lista_cursos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(final View view, final int pos) {
+                Log.e("ID-->", "" + arrayCursos.get(pos).getUrl_web());
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(arrayCursos.get(pos).getUrl_web()));
+                startActivity(i);
+
+            }
+
+            @Override
+            public void onLongItemClick(View view, int position) {
+            }
+        }));
     }
 
 
@@ -268,6 +282,8 @@ public class FragmentPodcast extends Fragment {
             // must match the name built in CargarImagenTask or cached images are never found.
             String nombre_final = curso.getImagen_curso().substring(curso.getImagen_curso().lastIndexOf('/') + 1);
             Log.e("URL_IMAGEN-->", "" + nombreimagen);
+            // Marks which picture the view now shows, for CargarImagenTask to check.
+            holder.img_curso.setTag(nombreimagen);
             // "nulo" marks a course without an image, and the launcher icon is shown instead.
             if (curso.getImagen_curso().equals("nulo") == false) {
                 File f = new File(context.getCacheDir(), "P_" + nombre_final);
@@ -290,19 +306,6 @@ public class FragmentPodcast extends Fragment {
             } else {
                 holder.img_curso.setImageResource(R.mipmap.ic_launcher);
             }
-            lista_cursos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
-                @Override
-                public void onItemClick(final View view, final int pos) {
-                    Log.e("ID-->", "" + mArrayList.get(pos).getUrl_web());
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mArrayList.get(pos).getUrl_web()));
-                    startActivity(i);
-
-                }
-
-                @Override
-                public void onLongItemClick(View view, int position) {
-                }
-            }));
         }
 
         @Override
@@ -402,8 +405,11 @@ public class FragmentPodcast extends Fragment {
 
         // Aplica imagen al item
         protected void onPostExecute(Bitmap result) {
-            // A null result, from a failed download or decode, leaves the view without an image.
-            ImagenItem.setImageBitmap(result);
+            // Skipped when the view has been bound to another row meanwhile. A null result, from a
+            // failed download or decode, leaves the view without an image.
+            if (url.equals(ImagenItem.getTag())) {
+                ImagenItem.setImageBitmap(result);
+            }
         }
     }
 }

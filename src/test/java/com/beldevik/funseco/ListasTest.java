@@ -1,5 +1,6 @@
 package com.beldevik.funseco;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -108,5 +122,68 @@ public class ListasTest extends PruebaBase {
         tocarFila(vista(R.id.menu_herramientas), 4);
         assertTrue(pantalla() instanceof FragmentPodcast);
         assertEquals("No hay conexión a internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void responder(HttpExchange ex, byte[] cuerpo) throws IOException {
+        ex.sendResponseHeaders(200, cuerpo.length);
+        ex.getResponseBody().write(cuerpo);
+        ex.close();
+    }
+
+    /** Writes a list's data: a first row, then copies of another row, n rows in all. */
+    private void filas(String fichero, String primera, String otra, int n) throws IOException {
+        List<String> lineas = new ArrayList<>(Collections.nCopies(n - 1, otra));
+        lineas.add(0, primera);
+        Files.write(datos.resolve(fichero), lineas, UTF_8);
+    }
+
+    /**
+     * Opens a list of 10 rows whose first row's picture the server holds back, scrolls until that
+     * row's view shows another row (one without a picture), then lets the picture arrive: the view
+     * keeps the other row's icon, and the list still has one touch listener.
+     */
+    private void imagenTardia(Runnable abrir, int idLista, int idImagen, String imagen) throws Exception {
+        CountDownLatch espera = new CountDownLatch(1);
+        servidor.createContext("/imagenes/" + imagen, ex -> {
+            try {
+                espera.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            responder(ex, Files.readAllBytes(datos.resolve("imagenes").resolve(imagen)));
+        });
+        abrir.run();
+        RecyclerView lista = lista(idLista, 10);
+        View fila = lista.getLayoutManager().findViewByPosition(0);
+        ImageView vista = fila.findViewById(idImagen);
+        for (int i = 0; i < 9 && lista.getChildAdapterPosition(fila) <= 0; i++) {
+            lista.scrollBy(0, fila.getHeight());
+            idle();
+        }
+        espera.countDown();
+        esperar(new File(activity.getCacheDir(), "P_" + imagen)::exists);
+        Thread.sleep(200);
+        idle();
+        assertEquals(R.mipmap.ic_launcher, shadowOf(vista.getDrawable()).getCreatedFromResId());
+        Field oyentes = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
+        oyentes.setAccessible(true);
+        assertEquals(1, ((List<?>) oyentes.get(lista)).size());
+    }
+
+    @Test
+    public void unaImagenQueLlegaTardeNoSaleEnLaFilaQueReusaSuVista() throws Exception {
+        arrancarServidor();
+        filas("cursos.txt", "Curso A\tA\tcurso_1.png\t2024-04-08\t2024-04-12\thttps://a.example",
+                "Curso B\tB\tnulo\t2024-05-06\t2024-06-14\thttps://b.example", 10);
+        filas("congresos.txt", "Congreso A\tcongreso_1.png\thttps://a.example", "Congreso B\tnulo\thttps://b.example", 10);
+        filas("podcasts.txt", "Podcast A\tpodcast_1.png\t2024-02-01 10:00:00\t25\thttps://a.example",
+                "Podcast B\tnulo\t2024-03-04 16:30:00\t32\thttps://b.example", 10);
+        abrirApp();
+        imagenTardia(() -> abrirDelMenu(R.id.nav_cursos), R.id.lista_cursos, R.id.imagen_curso, "curso_1.png");
+        imagenTardia(() -> abrirDelMenu(R.id.nav_congresos), R.id.lista_congresos, R.id.imagen_congreso, "congreso_1.png");
+        imagenTardia(() -> {
+            abrirDelMenu(R.id.nav_inicio);
+            tocarFila(vista(R.id.menu_herramientas), 4);
+        }, R.id.lista_cursos, R.id.imagen_curso, "podcast_1.png");
     }
 }
