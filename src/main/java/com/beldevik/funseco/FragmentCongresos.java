@@ -75,8 +75,8 @@ public class FragmentCongresos extends Fragment {
         setHasOptionsMenu(true);
 
         cargando = (LinearLayout) rootView.findViewById(R.id.linear_cargando);
-        // The loading panel is hidden only after rellenarDatosCursos returns normally. A parse
-        // error or an unreadable saved file leaves it visible.
+        // The loading panel is hidden only after rellenarDatosCursos returns normally. A reply that
+        // does not parse falls back to the saved file; an unreadable saved file leaves it visible.
         cargando.setVisibility(View.VISIBLE);
 
         lista_congresos = (RecyclerView) rootView.findViewById(R.id.lista_congresos);
@@ -104,16 +104,26 @@ public class FragmentCongresos extends Fragment {
 
                                     Log.e("RESPUESTA-->", "" + str_untrim);
 
-                                    // The body is saved before it is parsed, so any text other
-                                    // than NOK becomes the offline copy, whether or not it parses.
-                                    Constantes.guardaFichero(nombre_fichero,str_untrim,context);
-
                                     rellenarDatosCursos(str_untrim);
+
+                                    // The body is saved only after it has parsed, so a reply that
+                                    // does not parse never replaces the offline copy.
+                                    Constantes.guardaFichero(nombre_fichero,str_untrim,context);
                                     cargando.setVisibility(View.GONE);
                                 }
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                // A reply that does not parse is handled as a failed
+                                // request: the saved copy is shown.
+                                try {
+                                    rellenarDatosCursos(Constantes.leerFichero(nombre_fichero, context));
+                                    cargando.setVisibility(View.GONE);
+                                } catch (IOException e2) {
+                                    Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                                } catch (JSONException e2) {
+                                    e2.printStackTrace();
+                                }
                             }
                         }
                     }, new Response.ErrorListener() {

@@ -93,15 +93,24 @@ public class FragmentCursos extends Fragment {
                             Log.e("RESPUESTA-->", "" + respuesta_server);
                         } else {
                             Log.e("RESPUESTA-->", "" + respuesta_server);
-                            // The raw reply is cached before it is parsed, so the offline paths
-                            // below always read the last reply the server accepted. This happens
-                            // even if that reply later fails to parse.
-                            Constantes.guardaFichero(nombre_fichero, respuesta_server, context);
+                            // The reply is cached only once it has parsed, so the offline paths
+                            // below always read the last reply that filled the list.
                             rellenarDatosCursos(respuesta_server);
+                            Constantes.guardaFichero(nombre_fichero, respuesta_server, context);
                             cargando.setVisibility(View.GONE);
                         }
                     } catch (org.json.JSONException jE) {
                         jE.printStackTrace();
+                        // A reply that does not parse is shown as a failed request: the cached copy.
+                        try {
+                            rellenarDatosCursos(Constantes.leerFichero(nombre_fichero, context));
+                            cargando.setVisibility(View.GONE);
+                            Toast.makeText(context,"Información mostrada Offline", Toast.LENGTH_LONG).show();
+                        } catch (IOException e) {
+                            Toast.makeText(context,"ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                        } catch (org.json.JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 }

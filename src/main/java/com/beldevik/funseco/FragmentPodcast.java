@@ -88,16 +88,25 @@ public class FragmentPodcast extends Fragment {
                             Log.e("RESPUESTA-->", "" + respuesta);
                         } else {
                             Log.e("RESPUESTA-->", "" + respuesta);
-                            // The file is written before parsing, so a response that later fails
-                            // to parse has already replaced the previous copy.
-                            Constantes.guardaFichero(nombre_fichero, respuesta, context);
+                            // The file is written only after parsing succeeds, so a response that
+                            // fails to parse never replaces the previous copy.
                             rellenarDatosCursos(respuesta);
+                            Constantes.guardaFichero(nombre_fichero, respuesta, context);
                             // The loading view is hidden only after parsing succeeds. On a
-                            // JSONException it stays visible.
+                            // JSONException the saved feed is shown, as when the request fails.
                             cargando.setVisibility(View.GONE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        try {
+                            rellenarDatosCursos(Constantes.leerFichero(nombre_fichero, context));
+                            cargando.setVisibility(View.GONE);
+                            Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
+                        } catch (IOException e2) {
+                            Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                        }
                     }
                 }
             }, new Response.ErrorListener() {

@@ -186,4 +186,19 @@ public class ListasTest extends PruebaBase {
             tocarFila(vista(R.id.menu_herramientas), 4);
         }, R.id.lista_cursos, R.id.imagen_curso, "podcast_1.png");
     }
+
+    @Test
+    public void unaRespuestaQueNoEsJsonDejaVerLosPodcastsGuardados() throws Exception {
+        arrancarServidor();
+        abrirApp();
+        tocarFila(vista(R.id.menu_herramientas), 4);
+        lista(R.id.lista_cursos, 2);
+        servidor.createContext("/json_podcasts.php", ex -> responder(ex, "<html>Error</html>".getBytes(UTF_8)));
+
+        abrirDelMenu(R.id.nav_inicio);
+        tocarFila(vista(R.id.menu_herramientas), 4);
+        RecyclerView podcasts = lista(R.id.lista_cursos, 2);
+        assertEquals(View.GONE, vista(R.id.linear_cargando).getVisibility());
+        assertEquals("Hábitos de sueño saludables", texto(podcasts, 0, R.id.titulo_curso));
+    }
 }
