@@ -430,6 +430,8 @@ public class FragmentCongresos extends Fragment {
                     InputStream input = connection.getInputStream();
                     // decodeStream returns null when the data cannot be decoded as an image.
                     downloadedBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     descargado = true;
                 }
 
@@ -459,10 +461,13 @@ public class FragmentCongresos extends Fragment {
                             outputStream);
                     // Always re-encoded as JPEG at quality 100, whatever the source format was.
                     // The file keeps the original name, and any transparency is dropped.
-                    downloadedBitmap
-                            .compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        downloadedBitmap
+                                .compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                 } catch (FileNotFoundException e1) {
                     Log.w("TAG", "Error saving image file: " + e1.getMessage());
                 } catch (java.io.IOException e1) {

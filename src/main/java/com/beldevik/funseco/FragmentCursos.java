@@ -409,6 +409,8 @@ public class FragmentCursos extends Fragment {
                     InputStream input = connection.getInputStream();
                     // decodeStream returns null when the data is not a decodable image.
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     OK = true;
                 }
             } catch (IOException e) {
@@ -425,9 +427,12 @@ public class FragmentCursos extends Fragment {
                     BufferedOutputStream out = new BufferedOutputStream(fOut);
                     // Always re-encoded as JPEG at quality 100, whatever the original format; the
                     // file keeps the original extension in its name.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (FileNotFoundException e) {
                     Log.w("TAG", "Error saving image file: " + e.getMessage());
                 } catch (IOException e) {

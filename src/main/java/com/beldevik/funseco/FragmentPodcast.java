@@ -383,6 +383,8 @@ public class FragmentPodcast extends Fragment {
                     // decodeStream returns null when the data is not an image, and that null skips
                     // the save below.
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    connection.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -400,9 +402,12 @@ public class FragmentPodcast extends Fragment {
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
                     // Always re-encoded as JPEG at quality 100, whatever the source format or file
                     // extension. decodeFile reads the content, so the extension does not matter.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                 } catch (FileNotFoundException e) {
                     Log.w("TAG", "Error saving image file: " + e.getMessage());
                 } catch (IOException e) {
