@@ -56,6 +56,7 @@ public class FragmentCongresos extends Fragment {
     View rootView;
     Context context;
     LinearLayout cargando;
+    RecyclerItemClickListener escucha_filas;
 
     /**
      * Name of the saved copy of the response. It is set in onCreateView before any read or write,
@@ -179,22 +180,6 @@ public class FragmentCongresos extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_congresos.setLayoutManager(llm);
 
-        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
-        lista_congresos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_congresos, new RecyclerItemClickListener.OnItemClickListener() {
-
-
-            @Override
-            public void onItemClick(View view, int position) {
-                Log.e("ID-->", "" + arrayCongresos.get(position).getUrl_web());
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrayCongresos.get(position).getUrl_web()));
-                startActivity(intent);
-
-            }
-
-            @Override
-            public void onLongItemClick(View view, int position) {
-            }
-        }));
     }
 
     /**
@@ -376,6 +361,23 @@ public class FragmentCongresos extends Fragment {
 
                 holder.img_congreso.setImageResource(R.mipmap.ic_launcher);
             }
+            // One listener serves the list: each bind replaces the one the previous bind added.
+            lista_congresos.removeOnItemTouchListener(escucha_filas);
+            lista_congresos.addOnItemTouchListener(escucha_filas = new RecyclerItemClickListener(context, lista_congresos, new RecyclerItemClickListener.OnItemClickListener() {
+
+
+                @Override
+                public void onItemClick(View view, int position) {
+                    Log.e("ID-->", "" + mArrayList.get(position).getUrl_web());
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mArrayList.get(position).getUrl_web()));
+                    startActivity(intent);
+
+                }
+
+                @Override
+                public void onLongItemClick(View view, int position) {
+                }
+            }));
 
         }
 

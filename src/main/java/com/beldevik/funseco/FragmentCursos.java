@@ -49,6 +49,7 @@ public class FragmentCursos extends Fragment {
     View rootView;
     Context context;
     LinearLayout cargando;
+    RecyclerItemClickListener escucha_filas;
     private ArrayList<ClaseCurso> arrayCursos = new ArrayList<ClaseCurso>();
     RecyclerView lista_cursos;
     private CursoAdapter mAdapter;
@@ -159,24 +160,6 @@ public class FragmentCursos extends Fragment {
         lista_cursos.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_cursos.setLayoutManager(mLayoutManager);
-        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
-        lista_cursos.addOnItemTouchListener(
-                new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(View view, int position) {
-                        Log.e("ID-->", "" + ((ClaseCurso) arrayCursos.get(position)).getUrl_web());
-                        // The row's url_web is opened through an ACTION_VIEW intent. position
-                        // indexes arrayCursos, the list every adapter here shows.
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((ClaseCurso) arrayCursos.get(position)).getUrl_web()));
-                        startActivity(intent);
-                    }
-
-                    @Override
-                    public void onLongItemClick(View view, int position) {
-
-                    }
-                })
-        );
     }
 
     /**
@@ -344,6 +327,25 @@ public class FragmentCursos extends Fragment {
                 } else {
                     viewHolder.img_curso.setImageResource(R.mipmap.ic_launcher);
                 }
+            // One listener serves the list: each bind replaces the one the previous bind added.
+            lista_cursos.removeOnItemTouchListener(escucha_filas);
+            lista_cursos.addOnItemTouchListener(escucha_filas =
+                    new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(View view, int position) {
+                            Log.e("ID-->", "" + ((ClaseCurso) mArrayList.get(position)).getUrl_web());
+                            // The row's url_web is opened through an ACTION_VIEW intent. position
+                            // indexes mArrayList, so it must match the adapter's data.
+                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((ClaseCurso) mArrayList.get(position)).getUrl_web()));
+                            startActivity(intent);
+                        }
+
+                        @Override
+                        public void onLongItemClick(View view, int position) {
+
+                        }
+                    })
+            );
         }
 
         @Override

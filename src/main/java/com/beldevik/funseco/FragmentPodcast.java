@@ -58,6 +58,7 @@ public class FragmentPodcast extends Fragment {
     private CursoAdapter mAdapter;
     private ArrayList<ClaseCurso> arrayCursos = new ArrayList<ClaseCurso>();
     LinearLayout cargando;
+    RecyclerItemClickListener escucha_filas;
     String nombre_fichero = "";
 
 
@@ -151,20 +152,6 @@ public class FragmentPodcast extends Fragment {
         lista_cursos.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         lista_cursos.setLayoutManager(layoutManager);
-        // Added once per list, not per bound row, so listeners do not pile up while scrolling.
-        lista_cursos.addOnItemTouchListener(new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
-            @Override
-            public void onItemClick(final View view, final int pos) {
-                Log.e("ID-->", "" + arrayCursos.get(pos).getUrl_web());
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(arrayCursos.get(pos).getUrl_web()));
-                startActivity(i);
-
-            }
-
-            @Override
-            public void onLongItemClick(View view, int position) {
-            }
-        }));
     }
 
 
@@ -315,6 +302,21 @@ public class FragmentPodcast extends Fragment {
             } else {
                 holder.img_curso.setImageResource(R.mipmap.ic_launcher);
             }
+            // One listener serves the list: each bind replaces the one the previous bind added.
+            lista_cursos.removeOnItemTouchListener(escucha_filas);
+            lista_cursos.addOnItemTouchListener(escucha_filas = new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
+                @Override
+                public void onItemClick(final View view, final int pos) {
+                    Log.e("ID-->", "" + mArrayList.get(pos).getUrl_web());
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mArrayList.get(pos).getUrl_web()));
+                    startActivity(i);
+
+                }
+
+                @Override
+                public void onLongItemClick(View view, int position) {
+                }
+            }));
         }
 
         @Override
