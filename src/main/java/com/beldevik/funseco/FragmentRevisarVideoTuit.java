@@ -132,7 +132,8 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
         textViewTimer.setTypeface(null, Typeface.BOLD);
 
         // A 120000 ms window that ticks every 1000 ms. Every button path that leaves this screen
-        // cancels it, so onFinish does not replace the fragment a second time.
+        // cancels it, so onFinish does not replace the fragment a second time; any other way out
+        // cancels it in onDestroyView, and a view made again starts a new one.
         myCountDownTimer = new CountDownTimer(120000, 1000) {
 
             // Splits the remaining time into whole minutes and leftover seconds, e.g. 95000 ms
@@ -274,12 +275,13 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
 
                                                 } else {
                                                     // Deleted: show the server message and return to the
-                                                    // start screen.
+                                                    // start screen, unless the user has left this one.
                                                     myCountDownTimer.cancel();
 
                                                     String[]salida = response.split("#");
                                                     Toast.makeText(context,""+salida[1],Toast.LENGTH_LONG).show();
                                                     Log.e("ERROR-->", "" + salida[1]);
+                                                    if (!isAdded()) return;
 
                                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
@@ -350,9 +352,16 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myCountDownTimer.cancel();
+    }
+
     /**
      * Handles only a successful pick with request code SELECT_VIDEO. A video over 40 s or over 100
-     * MB leaves selectedPath empty; otherwise selectedPath holds the file path.
+     * MB, or one whose path or duration cannot be read, leaves selectedPath empty; otherwise
+     * selectedPath holds the file path.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,8 +20,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +43,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,6 +150,29 @@ public class VideoTuitTest extends PruebaBase {
         tocar(R.id.btn_publicar);
         esperar(() -> pantalla() instanceof FragmentRevisarVideoTuit);
         return (FragmentRevisarVideoTuit) pantalla();
+    }
+
+    /** From now on the server answers this path with what the supplier gives, when it gives it. */
+    private void responder(String ruta, Callable<String> respuesta) {
+        servidor.createContext(ruta, ex -> {
+            try {
+                byte[] cuerpo = respuesta.call().getBytes(UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                ex.sendResponseHeaders(200, cuerpo.length);
+                ex.getResponseBody().write(cuerpo);
+            } catch (Exception e) {
+                ex.sendResponseHeaders(500, -1);
+            }
+            ex.close();
+        });
+    }
+
+    /** A tap at a point of a view, as the finger gives it. */
+    private static void tocarEn(View vista, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private void comprobarCorazon(View fila, int color) {
@@ -318,6 +351,31 @@ public class VideoTuitTest extends PruebaBase {
         // Both countdowns were stopped: their end does not move the app again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(pantalla() instanceof FragmentInicio);
+    }
+
+    @Test
+    public void alSalirDeRevisarNiLaCuentaNiElBorradoCambianLaPantalla() throws Exception {
+        arrancarServidor();
+        abrirApp();
+        permitir(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BlockingQueue<String> borrados = new LinkedBlockingQueue<>();
+        responder("/eliminarVideoTuit.php", () -> borrados.poll(10, TimeUnit.SECONDS));
+        subir(clip("salida.mp4", 3000, 20000), "Me voy");
+
+        abrirDelMenu(R.id.nav_links);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(pantalla() instanceof FragmentLinks);
+
+        // Back on the review, with a new countdown; the delete is answered once the user has left.
+        activity.onBackPressed();
+        assertEquals("Dispones de 2 min y 0 s para eliminar el video-tuit directamente",
+                ((TextView) vista(R.id.textviewTimer)).getText().toString());
+        tocar(R.id.buttonDelete);
+        pulsar(dialogo("Eliminar Video-Tuit"), DialogInterface.BUTTON_POSITIVE);
+        abrirDelMenu(R.id.nav_links);
+        borrados.add("OK#VideoTuit eliminado");
+        esperar(() -> "VideoTuit eliminado".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pantalla() instanceof FragmentLinks);
     }
 
     @Test
