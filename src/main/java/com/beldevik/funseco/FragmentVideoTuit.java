@@ -236,17 +236,17 @@ public class FragmentVideoTuit extends Fragment {
             public void onClick(View view) {
                 // Even press counts sort by fecha_video and odd ones by likes, so each tap
                 // switches between the two orders. mAdapter is only set after a non-empty list has
-                // loaded.
+                // loaded, so before that there are no rows to redraw.
                 if ((pulsaciones_order % 2) == 0) {
 
                     Collections.sort(arrayVideos, new FechaNameComparator());
                     btn_ordenar.setText("Más actual");
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) mAdapter.notifyDataSetChanged();
                 } else {
 
                     Collections.sort(arrayVideos, new VotadoNameComparator());
                     btn_ordenar.setText("Más votados");
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) mAdapter.notifyDataSetChanged();
                 }
 
 
@@ -501,22 +501,22 @@ public class FragmentVideoTuit extends Fragment {
      * likes and thumbnail.
      */
     private void rellenarDatosNoticias(String respuesta) throws JSONException {
-        // The text is parsed before the list is cleared. A body that is not a JSON array throws
-        // here and leaves the current rows in place.
+        // The text and every object in it are read before the list is cleared. A body that is
+        // not a JSON array, or an object missing a key, throws here and leaves the current rows in
+        // place.
         JSONArray jsonArray = new JSONArray(respuesta);
         Log.e("JSON_LENGTH-->", "" + jsonArray.length());
+        ArrayList<ClaseVideo> leidos = new ArrayList<>();
 
-        arrayVideos.clear();
-
-        // An empty array only shows a toast. The list has already been cleared, and the adapter is
-        // not replaced.
+        // An empty array only shows a toast. The list is cleared, and the adapter is not
+        // replaced but told.
         if(jsonArray.length()!=0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject json_data = jsonArray.getJSONObject(i);
                 ClaseVideo item = new ClaseVideo();
 
-                // getString throws JSONException when a key is missing. That stops the loop, and
-                // the adapter is not rebuilt for this load.
+                // getString throws JSONException when a key is missing. That stops the loop
+                // before the list is touched.
                 item.setId_video(json_data.getString("id"));
                 item.setNombre(json_data.getString("nombre"));
                 item.setTitulo_video(json_data.getString("titulo"));
@@ -525,9 +525,11 @@ public class FragmentVideoTuit extends Fragment {
                 item.setLikes(json_data.getString("likes"));
                 item.setThumbnail(json_data.getString("thumbnail"));
 
-                arrayVideos.add(item);
+                leidos.add(item);
 
             }
+            arrayVideos.clear();
+            arrayVideos.addAll(leidos);
 
             // The adapter holds the same arrayVideos instance. Sorting that list in btn_ordenar
             // therefore reorders what is shown, and only needs notifyDataSetChanged.
@@ -536,6 +538,8 @@ public class FragmentVideoTuit extends Fragment {
             Log.e("ARRAY_COUNT-->", "" + arrayVideos.size());
             mAdapter.notifyDataSetChanged();
         }else {
+            arrayVideos.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
             Toast.makeText(context, "No se han encontrado VideoTuits", Toast.LENGTH_LONG).show();
         }
     }
@@ -964,6 +968,7 @@ public class FragmentVideoTuit extends Fragment {
         // onResume runs after onCreateView, so on first display the list is requested twice. This
         // path depends on url_videotuits and nombre_fichero_videos being set in onCreateView.
         arrayVideos.clear();
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
         if (Constantes.checkInternet(context)) {
 
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_videotuits,

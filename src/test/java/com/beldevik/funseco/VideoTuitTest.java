@@ -222,6 +222,45 @@ public class VideoTuitTest extends PruebaBase {
     }
 
     @Test
+    public void laListaNoDejaFilasViejasNiAntesNiDespuesDeRecargar() throws Exception {
+        arrancarServidor();
+        abrirApp();
+        String todos = videos().toString();
+        BlockingQueue<String> listas = new LinkedBlockingQueue<>();
+        responder("/json_videotuits.php", () -> listas.poll(10, TimeUnit.SECONDS));
+        responder("/votarVideoTuit.php", () -> "[{\"id\":\"1\"}]");
+
+        // Sorting before the list has come.
+        tocarFila(vista(R.id.menu_herramientas), 8);
+        tocar(R.id.btn_ordenar);
+        assertEquals("Más actual", ((TextView) vista(R.id.btn_ordenar)).getText().toString());
+        listas.add(todos);
+        listas.add(todos);
+        esperar(() -> listasRecibidas() == 2);
+        RecyclerView lista = vista(R.id.lista_videos);
+        assertEquals(List.of(T1, T2, T3), titulos(lista));
+
+        // The screen resumes and asks again: until the reply, the old rows are not there to tap.
+        View fila = fila(lista, 1);
+        float x = fila.getLeft() + fila.getWidth() / 2f, y = fila.getTop() + fila.getHeight() / 2f;
+        Instrumentation pantallaApagada = new Instrumentation();
+        pantallaApagada.callActivityOnPause(activity);
+        pantallaApagada.callActivityOnResume(activity);
+        idle();
+        tocarEn(lista, x, y);
+        assertTrue(pantalla() instanceof FragmentVideoTuit);
+        listas.add(todos);
+        esperar(() -> listasRecibidas() == 3);
+        assertEquals(List.of(T1, T2, T3), titulos(lista));
+
+        // A vote answered with an object short of keys keeps the rows.
+        fila(lista, 0).findViewById(R.id.btn_votar).performClick();
+        pulsar(dialogo("VOTAR"), DialogInterface.BUTTON_POSITIVE);
+        esperar(() -> !ShadowLog.getLogsForTag("VOTAR_SUCCESS-->").isEmpty());
+        assertEquals(List.of(T1, T2, T3), titulos(lista));
+    }
+
+    @Test
     public void unVideoDeGaleriaDentroDeLosLimitesSePublicaConTituloYNombre() throws Exception {
         arrancarServidor();
         abrirApp();
