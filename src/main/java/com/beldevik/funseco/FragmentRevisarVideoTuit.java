@@ -371,13 +371,19 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
 
                 final Uri data2 = data.getData();
                 selectedPath = getPath(data2);
+                // A pick that gives no file path is refused.
+                if (selectedPath == null) {
+                    Toast.makeText(context,"No se ha podido leer el video.",Toast.LENGTH_LONG).show();
+                    selectedPath = "";
+                    return;
+                }
 
                 Uri video = Uri.parse(selectedPath);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(video.toString());
 
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                int timeInmillisec = Integer.parseInt(time);
+                int timeInmillisec = time == null ? 0 : Integer.parseInt(time);
                 // Whole seconds by integer division, so 40999 ms counts as 40 s and passes.
                 int duration = timeInmillisec / 1000;
 
@@ -385,7 +391,11 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                 // Whole MB rounded down, so a file just under 101 MB counts as 100 and passes.
                 long size = file.length() / 1024 / 1024;
 
-                if (duration > 40){
+                // A file with no duration cannot be held to the 40 s limit, so it is refused too.
+                if (time == null) {
+                    Toast.makeText(context,"No se ha podido leer el video.",Toast.LENGTH_LONG).show();
+                    selectedPath = "";
+                } else if (duration > 40){
                     Toast.makeText(context,"La duración supera los 40 segundos.",Toast.LENGTH_LONG).show();
                     selectedPath = "";
                 } else if (size > 100) {

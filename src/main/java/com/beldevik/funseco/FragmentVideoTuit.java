@@ -385,10 +385,14 @@ public class FragmentVideoTuit extends Fragment {
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // The document id is parsed as a long and appended to public_downloads. A
-                // non-numeric id throws NumberFormatException.
-                return getDataColumn(context,
-                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
-                        null, null);
+                // non-numeric id gives no path.
+                try {
+                    return getDataColumn(context,
+                            ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)),
+                            null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -461,18 +465,29 @@ public class FragmentVideoTuit extends Fragment {
             Log.e("selectedImageUri-->", ""+selectedImageUri);
             selectedPath = getPath(context, selectedImageUri);
             Log.e("selectedPath-->", ""+selectedPath);
+            // A pick that gives no file path is refused.
+            if (selectedPath == null) {
+                Toast.makeText(context, "No se ha podido leer el video.", Toast.LENGTH_LONG).show();
+                selectedPath = "";
+                return;
+            }
 
             Uri selectedImageUriGallery = Uri.parse(selectedPath);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(selectedImageUriGallery.toString());
             //Obtenemos duración y tamaño para las restricciones.
-            int duracion = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            String tiempo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            int duracion = tiempo == null ? 0 : Integer.valueOf(tiempo) / 1000;
 
             File fileVIDEO = new File(selectedPath);
             // Integer division truncates. For example, 105,906,175 bytes gives 100, which passes
             // the check below; a file is only rejected from 101 MiB upwards.
             long size_in_mb = fileVIDEO.length()/1024/1024;
-            if (duracion > 40){
+            // A file with no duration cannot be held to the 40 s limit, so it is refused too.
+            if (tiempo == null) {
+                Toast.makeText(context, "No se ha podido leer el video.", Toast.LENGTH_LONG).show();
+                selectedPath = "";
+            } else if (duracion > 40){
                 Toast.makeText(context, "La duración supera los 40 segundos.", Toast.LENGTH_LONG).show();
                 selectedPath = "";
             }else if (size_in_mb > 100){
@@ -487,7 +502,7 @@ public class FragmentVideoTuit extends Fragment {
                 // opened from the dialog replaces this fragment without a back-stack entry.
                 fragmentManager.beginTransaction().replace(R.id.content_main, fragment,"PUBLICAR").addToBackStack("menu_fragment").commit();
             }
-            // The retriever is released on all three branches, after the checks have used it.
+            // The retriever is released on all four branches, after the checks have used it.
             // Since API 29 release() declares IOException.
             try {
                 retriever.release();

@@ -133,11 +133,15 @@ public class VideoTuitTest extends PruebaBase {
 
     /** "Publicar" → "Seleccionar de galería" → the chooser answers with the file. */
     private void elegirDeGaleria(File video) {
+        elegirDeGaleria(Uri.fromFile(video));
+    }
+
+    private void elegirDeGaleria(Uri video) {
         tocar(R.id.btn_addvideo);
         pulsar(dialogo("Publicar Video-Tuit"), DialogInterface.BUTTON_NEGATIVE);
         Intent selector = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("video/*", ((Intent) selector.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        shadowOf(activity).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(video));
         idle();
     }
 
@@ -275,6 +279,19 @@ public class VideoTuitTest extends PruebaBase {
         elegirDeGaleria(clip("grande.mp4", 101L * 1024 * 1024, 30000));
         assertEquals("El tamaño supera los 100 MB.", ShadowToast.getTextOfLatestToast());
         assertTrue(pantalla() instanceof FragmentVideoTuit);
+
+        // Picks with no file path, or with no duration, are refused as well.
+        ResolveInfo descargas = new ResolveInfo();
+        descargas.providerInfo = new ProviderInfo();
+        descargas.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), descargas);
+        for (Uri elegido : List.of(Uri.parse("content://com.example.galeria/video/7"),
+                DocumentsContract.buildDocumentUri(descargas.providerInfo.authority, "raw:/sdcard/Download/clip.mp4"),
+                Uri.fromFile(carpeta.newFile("sin_duracion.mp4")))) {
+            elegirDeGaleria(elegido);
+            assertEquals("No se ha podido leer el video.", ShadowToast.getTextOfLatestToast());
+            assertTrue(pantalla() instanceof FragmentVideoTuit);
+        }
 
         File corto = clip("corto.mp4", 5000, 40000);
         elegirDeGaleria(corto);
