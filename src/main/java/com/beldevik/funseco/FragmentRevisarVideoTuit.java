@@ -33,13 +33,12 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.beldevik.funseco.ClasesAux.Constantes;
+import com.beldevik.funseco.ClasesAux.PeticionSingleton;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,8 +253,6 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
 
                                 Log.e("PARAMS-->", "" + new JSONObject(params));
 
-                                RequestQueue queue = Volley.newRequestQueue(context);
-
 
                                 // Sent as a form POST whose body comes from getParams, not from
                                 // the map above.
@@ -312,7 +309,7 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                                         return params;
                                     }
                                 };
-                                queue.add(jsObjectRequest);
+                                PeticionSingleton.getInstance(context).addToRequestQueue(jsObjectRequest);
 
                             }
                         })

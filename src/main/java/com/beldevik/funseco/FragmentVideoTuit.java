@@ -310,6 +310,7 @@ public class FragmentVideoTuit extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                cargando.setVisibility(View.GONE);
                             }
                         }
                     },
@@ -616,6 +617,8 @@ public class FragmentVideoTuit extends Fragment {
 
             //IMAGEN MINIATURA
             final String url = mArray.getThumbnail().trim().toString();
+            // The row's thumbnail URL, so a download that ends after the row was reused is dropped.
+            holder.imgThumbnail.setTag(url);
             String fichero_imagen = mArray.getThumbnail().substring(mArray.getThumbnail().lastIndexOf('/') + 1);
             Log.e("URL_IMAGEN-->", ""+url);
             // "nulo" is the value the server sends for a video without a thumbnail; the app icon
@@ -936,6 +939,8 @@ public class FragmentVideoTuit extends Fragment {
                     conexion.connect();
                     InputStream input = conexion.getInputStream();
                     imagen = BitmapFactory.decodeStream(input);
+                    input.close();
+                    conexion.disconnect();
                     hayImagen = true;
                 }
 
@@ -964,8 +969,8 @@ public class FragmentVideoTuit extends Fragment {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // A failed download passes null, which clears the placeholder and leaves the image
-            // empty.
-            ImagenItem.setImageBitmap(bitmap);
+            // empty. A row reused for another video meanwhile is left alone.
+            if (url.equals(ImagenItem.getTag())) ImagenItem.setImageBitmap(bitmap);
         }
     }
     private void initViews(){
@@ -1006,6 +1011,7 @@ public class FragmentVideoTuit extends Fragment {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                cargando.setVisibility(View.GONE);
                             }
                         }
                     },

@@ -1,5 +1,6 @@
 package com.beldevik.funseco;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -71,7 +72,11 @@ public class FragmentVideoTuitExtendido  extends Fragment implements SurfaceHold
                     // to another app.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(url_video), "video/*");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(context, "No se ha encontrado un reproductor de video", Toast.LENGTH_LONG).show();
+                    }
 
                     e1.printStackTrace();
                 }
@@ -86,6 +91,15 @@ public class FragmentVideoTuitExtendido  extends Fragment implements SurfaceHold
 
         return rootView;
 
+    }
+
+    /**
+     * Lets go of the fallback player with the view that started it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override
