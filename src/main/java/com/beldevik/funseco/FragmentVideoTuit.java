@@ -300,11 +300,10 @@ public class FragmentVideoTuit extends Fragment {
                                     }
                                     else {
                                         Log.e("RESPUESTA-->", ""+respuesta);
-                                        // The reply is saved before parsing, so the offline file
-                                        // always holds the last reply that was not NOK, whether or
-                                        // not it parsed.
-                                        Constantes.guardaFichero(nombre_fichero_videos, respuesta, context);
+                                        // The reply is saved once it parses, so the offline file
+                                        // always holds the last reply that filled the list.
                                         rellenarDatosNoticias(respuesta);
+                                        Constantes.guardaFichero(nombre_fichero_videos, respuesta, context);
                                         cargando.setVisibility(View.GONE);
                                     }
 
@@ -1004,8 +1003,8 @@ public class FragmentVideoTuit extends Fragment {
                                 }
                                 else {
                                     Log.e("RESPUESTA-->", ""+respuesta);
-                                    Constantes.guardaFichero(nombre_fichero_videos, respuesta, context);
                                     rellenarDatosNoticias(respuesta);
+                                    Constantes.guardaFichero(nombre_fichero_videos, respuesta, context);
                                     cargando.setVisibility(View.GONE);
                                 }
 

@@ -262,6 +262,13 @@ public class VideoTuitTest extends PruebaBase {
         pulsar(dialogo("VOTAR"), DialogInterface.BUTTON_POSITIVE);
         esperar(() -> !ShadowLog.getLogsForTag("VOTAR_SUCCESS-->").isEmpty());
         assertEquals(List.of(T1, T2, T3), titulos(lista));
+
+        // A reload answered with what is not a list leaves the saved copy as it was.
+        pantallaApagada.callActivityOnPause(activity);
+        pantallaApagada.callActivityOnResume(activity);
+        listas.add("<html>Error</html>");
+        esperar(() -> ShadowLog.getLogsForTag("RESPUESTA-->").stream().anyMatch(l -> l.msg.startsWith("<html>")));
+        assertEquals(todos, Constantes.leerFichero("videotuits.json", activity));
     }
 
     @Test
