@@ -223,13 +223,12 @@ public class FragmentWebView extends Fragment {
                             // dropped, so x-y-z-w saves the same as x-y-z.
                             String[] parts = value.split("-");
                             // The preference key is third part, " - ", first part. The example
-                            // above gives z - x once the quotes are removed; the capacity of 100
-                            // only sizes the buffer.
-                            String st = new StringBuilder(100).append(parts[2].toString()).append(" - ").append(parts[0].toString()).toString();
+                            // above gives z - x once the quotes are removed.
+                            String st = parts[2] + " - " + parts[0];
                             // Only the key has its quotes stripped. parts[1] never carries one, so
                             // it is stored as it is. Saving again with the same third and first
                             // parts overwrites the earlier case.
-                            editor_optimizacion.putString(st.replace("\"",""), parts[1].toString());
+                            editor_optimizacion.putString(st.replace("\"",""), parts[1]);
                             editor_optimizacion.apply();
                             // apply() queues the write; commit() then writes synchronously on this
                             // UI thread, so the case is on disk before the toast shows.
@@ -305,20 +304,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -399,20 +398,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -499,14 +498,14 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -515,9 +514,9 @@ public class FragmentWebView extends Fragment {
                                     // in fields because EnviarEmail takes no arguments. An empty
                                     // field only shows a toast; the dialog still closes, so the
                                     // user starts over from the link.
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -586,20 +585,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -671,20 +670,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -777,20 +776,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -880,20 +879,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -942,20 +941,20 @@ public class FragmentWebView extends Fragment {
                             alert.setMessage("Completa los siguientes campos");
                             LinearLayout layout = new LinearLayout(context);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            final EditText titleBox = new EditText(context);
-                            titleBox.setHint("Email");
-                            titleBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                            layout.addView(titleBox);
+                            final EditText emailBox = new EditText(context);
+                            emailBox.setHint("Email");
+                            emailBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            layout.addView(emailBox);
 
-                            final EditText descriptionBox = new EditText(context);
-                            descriptionBox.setHint("Asunto");
-                            layout.addView(descriptionBox);
+                            final EditText asuntoBox = new EditText(context);
+                            asuntoBox.setHint("Asunto");
+                            layout.addView(asuntoBox);
                             alert.setPositiveButton("ENVIAR", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if((titleBox.getText().toString().length() != 0) && (descriptionBox.getText().toString().length() != 0)) {
-                                        send_to = titleBox.getText().toString().toLowerCase();
-                                        asunto = descriptionBox.getText().toString();
+                                    if((emailBox.getText().toString().length() != 0) && (asuntoBox.getText().toString().length() != 0)) {
+                                        send_to = emailBox.getText().toString().toLowerCase();
+                                        asunto = asuntoBox.getText().toString();
                                         EnviarEmail();
                                     }
                                     else{
@@ -1154,8 +1153,6 @@ public class FragmentWebView extends Fragment {
             // ASCII; text added below follows the same form. The div opened here is closed after
             // the links.
             String cuerpo = "<div style='width:100%;text-align:center'><img src='https://www.sociedad-ejemplo.example/images_web/logo.png'/><br><br>"+"Usted ha recibido este email desde la aplicaci&oacute;n m&oacute;vil EJEMPLO.";
-            String att = asunto;
-            String toSend = send_to;
             // The intro line is added only when one of the tested flags is set; otherwise the mail
             // holds just the logo and notice. Links follow the fixed order of the ifs below, not
             // the order they were ticked. Example: with plan2 and cuidados2 set, the body is the
@@ -1205,10 +1202,10 @@ public class FragmentWebView extends Fragment {
                 }
             }
             cuerpo = cuerpo + "</div>";
-            // The body is complete here. The subject comes from asunto, read into att above, and
-            // the recipient from send_to.
+            // The body is complete here. The subject comes from asunto, and the recipient from
+            // send_to.
             GMailSender sender = new GMailSender(Constantes.MAIL_HOST, Constantes.EMAIL_ENVIO, Constantes.PASS_EMAIL);
-            sender.sendMail(att, cuerpo, Constantes.EMAIL_ENVIO, toSend);
+            sender.sendMail(asunto, cuerpo, Constantes.EMAIL_ENVIO, send_to);
             Log.e("SendMail","OK");
             Toast.makeText(context,"Email enviado correctamente", Toast.LENGTH_LONG).show();
 
