@@ -104,7 +104,7 @@ public class ControlAcceso extends Fragment {
                             if (contenido.contains(Constantes.NOK)) {
                                 String[] separado = contenido.split("#");
 
-                                Toast.makeText(context, separado[1], 1).show();
+                                Toast.makeText(context, separado[1], Toast.LENGTH_LONG).show();
                                 carga.setVisibility(View.GONE);
 
                             } else {
@@ -114,7 +114,7 @@ public class ControlAcceso extends Fragment {
 
                                 // Procesemos el JSON
                                 try {
-                                    JSONObject datos_usuario = new JSONObject(separado[1].toString());
+                                    JSONObject datos_usuario = new JSONObject(separado[1]);
 
                                     // cargar usuario en shared preferences
                                     editor.putString("Id", datos_usuario.getString("Id"));

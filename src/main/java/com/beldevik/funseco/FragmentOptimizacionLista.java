@@ -64,7 +64,7 @@ public class FragmentOptimizacionLista extends Fragment {
             ItemCaso mArrayItem = new ItemCaso();
             // Double quotes are stripped for display. Row order follows getAll(), whose map has no
             // defined order.
-            mArrayItem.setTitulo(entry.getKey().toString().replace("\"",""));
+            mArrayItem.setTitulo(entry.getKey().replace("\"",""));
 
             arrayList.add(mArrayItem);
 
@@ -99,7 +99,7 @@ public class FragmentOptimizacionLista extends Fragment {
                 Map<String,?> keys = prefs_optimizacion.getAll();
 
                 for(Map.Entry<String,?> entry : keys.entrySet()){
-                    Log.e("CLICKED-->KEY:",entry.getKey().toString()+"|||"+arrayList.get(position).getTitulo());
+                    Log.e("CLICKED-->KEY:",entry.getKey()+"|||"+arrayList.get(position).getTitulo());
 
                     // The key is compared with its double quotes stripped, as the title shows it.
                     if(entry.getKey().replace("\"","").equals(arrayList.get(position).getTitulo())){
