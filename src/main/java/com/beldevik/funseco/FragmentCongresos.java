@@ -304,7 +304,7 @@ public class FragmentCongresos extends Fragment {
 
             // The trimmed value is used for the download; the file name below is taken from the
             // untrimmed value.
-            String url_imagen = clase.getImagen().trim().toString();
+            String url_imagen = clase.getImagen().trim();
 
             // The cache key is the text after the last '/'. For example, ".../img/foto.jpg" gives
             // "foto.jpg", stored as "P_foto.jpg". With no '/' the whole string is used, and images
@@ -322,12 +322,12 @@ public class FragmentCongresos extends Fragment {
             if (!clase.getImagen().equals("nulo")) {
 
                 // Imagen guardada en caché por una descarga anterior
-                File videoFile = new File(context.getCacheDir(), "P_"
+                File fichero = new File(context.getCacheDir(), "P_"
                         + nombre_fichero);
 
-                if (videoFile.exists()) {
+                if (fichero.exists()) {
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(videoFile.getAbsolutePath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(fichero.getAbsolutePath());
                     holder.img_congreso.setImageBitmap(bitmap);
 
                 } else {
@@ -418,7 +418,7 @@ public class FragmentCongresos extends Fragment {
             Bitmap downloadedBitmap = null;
             boolean descargado = false;
             try {
-                newurl = new URL(url.toString());
+                newurl = new URL(url);
                 Log.e("URL_IMAGEN_DESCARGAR-->", "" + url);
 
                 if (url.equals("nulo")) {

@@ -278,14 +278,14 @@ public class FragmentCursos extends Fragment {
 
         @Override
         public void onBindViewHolder(MyViewHolder viewHolder, int i) {
-            ClaseCurso claseCurso = (ClaseCurso) mArrayList.get(i);
+            ClaseCurso claseCurso = mArrayList.get(i);
             viewHolder.titulo_curso.setText(claseCurso.getNombre_corto());
             // Dates arrive as yyyy-MM-dd and are shown as dd-MM-yyyy.
-            String fecha_inicio = Constantes.formateDateFromstring("yyyy-MM-dd", "dd-MM-yyyy", claseCurso.getFecha_inicio().toString());
-            String fecha_final = Constantes.formateDateFromstring("yyyy-MM-dd", "dd-MM-yyyy", claseCurso.getFecha_final().toString());
+            String fecha_inicio = Constantes.formateDateFromstring("yyyy-MM-dd", "dd-MM-yyyy", claseCurso.getFecha_inicio());
+            String fecha_final = Constantes.formateDateFromstring("yyyy-MM-dd", "dd-MM-yyyy", claseCurso.getFecha_final());
             viewHolder.fecha_curso.setText("Del " + fecha_inicio + " al " + fecha_final);
             //carga la imagen en el viewholder: desde la caché si existe, si no la descarga
-                String url = (claseCurso.getImagen_curso().trim()).toString();
+                String url = claseCurso.getImagen_curso().trim();
                 String nombre_imagen;
                 // The cache file name is the text after the last '/', prefixed with "P_". For
                 // example, ".../img/curso1.jpg" becomes "P_curso1.jpg". With no '/', lastIndexOf
@@ -298,8 +298,7 @@ public class FragmentCursos extends Fragment {
                 // "nulo" in the imagen field marks a course with no picture, which gets the
                 // launcher icon.
                 if (!claseCurso.getImagen_curso().equals("nulo")) {
-                    File fichero;
-                    fichero = new File(context.getCacheDir(), "P_" + nombre_imagen);
+                    File fichero = new File(context.getCacheDir(), "P_" + nombre_imagen);
                     if (fichero.exists()) {
                         //la imagen si que existe
                         Bitmap b = BitmapFactory.decodeFile(fichero.getAbsolutePath());
@@ -333,10 +332,10 @@ public class FragmentCursos extends Fragment {
                     new RecyclerItemClickListener(context, lista_cursos, new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
-                            Log.e("ID-->", "" + ((ClaseCurso) mArrayList.get(position)).getUrl_web());
+                            Log.e("ID-->", "" + mArrayList.get(position).getUrl_web());
                             // The row's url_web is opened through an ACTION_VIEW intent. position
                             // indexes mArrayList, so it must match the adapter's data.
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(((ClaseCurso) mArrayList.get(position)).getUrl_web()));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mArrayList.get(position).getUrl_web()));
                             startActivity(intent);
                         }
 
@@ -377,10 +376,10 @@ public class FragmentCursos extends Fragment {
      */
     private class CargarImagenTask extends AsyncTask<Void, Void, Bitmap> {
         String URL_IMAGEN = "";
-        FragmentCursos.ClaseCurso ITEM = null;
+        ClaseCurso ITEM = null;
         ImageView ImagenItem = null;
 
-        public CargarImagenTask(String url, FragmentCursos.ClaseCurso item, ImageView img) {
+        public CargarImagenTask(String url, ClaseCurso item, ImageView img) {
             URL_IMAGEN = url;
             ITEM = item;
             ImagenItem = img;
@@ -399,7 +398,7 @@ public class FragmentCursos extends Fragment {
                 // A string with no protocol, such as "nulo", makes new URL throw
                 // MalformedURLException. That is an IOException, so it lands in the catch below
                 // with a null bitmap.
-                URL url = new URL(URL_IMAGEN.toString());
+                URL url = new URL(URL_IMAGEN);
                 Log.e("URL_IMAGEN_DESCARGAR-->", "" + URL_IMAGEN);
                 if (URL_IMAGEN.equals("nulo")) {
                     Log.e("COGEMOS NO_IMAGEN", "");

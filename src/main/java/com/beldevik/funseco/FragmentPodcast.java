@@ -116,8 +116,8 @@ public class FragmentPodcast extends Fragment {
                     try {
                         // Network failure falls back to the last saved feed. An IOException here
                         // means no usable copy could be read.
-                        String jsoon = Constantes.leerFichero(nombre_fichero, context);
-                        rellenarDatosCursos(jsoon);
+                        String json = Constantes.leerFichero(nombre_fichero, context);
+                        rellenarDatosCursos(json);
                         cargando.setVisibility(View.GONE);
                         Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
@@ -161,12 +161,12 @@ public class FragmentPodcast extends Fragment {
      * refilled, without a new adapter.
      */
     private void rellenarDatosCursos(String json) throws JSONException {
-        JSONArray contrataciones = new JSONArray(json);
-        Log.e("JSON_LENGTH-->", "" + contrataciones.length());
+        JSONArray listaPodcasts = new JSONArray(json);
+        Log.e("JSON_LENGTH-->", "" + listaPodcasts.length());
         // Cleared first so a reload replaces the rows instead of appending to them.
         arrayCursos.clear();
-        for (int i = 0; i < contrataciones.length(); i++) {
-            JSONObject row = contrataciones.getJSONObject(i);
+        for (int i = 0; i < listaPodcasts.length(); i++) {
+            JSONObject row = listaPodcasts.getJSONObject(i);
             ClaseCurso curso = new ClaseCurso();
             curso.setNombre(row.getString("titulo"));
             curso.setImagen_curso(row.getString("imagen"));
@@ -261,7 +261,7 @@ public class FragmentPodcast extends Fragment {
                     .inflate(R.layout.item_curso, parent, false);
             // Each row is as wide as the display. Its height comes from the alto_noticia
             // dimension, with 10 px padding on every side.
-            int displayWidth = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+            int displayWidth = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
             itemView.setLayoutParams(new RecyclerView.LayoutParams(displayWidth, (int) getResources().getDimension(R.dimen.alto_noticia)));
             itemView.setPadding(10, 10, 10, 10);
             return new MyViewHolder(itemView);
@@ -271,15 +271,15 @@ public class FragmentPodcast extends Fragment {
         public void onBindViewHolder(MyViewHolder holder, final int position) {
             ClaseCurso curso = mArrayList.get(position);
             holder.titulo_curso.setText(curso.getNombre());
-            holder.fecha_curso.setText(curso.getFecha_inicio().toString());
-            String nombreimagen = curso.getImagen_curso().trim().toString();
+            holder.fecha_curso.setText(curso.getFecha_inicio());
+            String url_imagen = curso.getImagen_curso().trim();
             // The cache name is the part after the last '/'. For "a/b/c.jpg" it is "c.jpg", stored
             // as "P_c.jpg". With no '/', lastIndexOf gives -1 and the whole string is used. This
             // must match the name built in CargarImagenTask or cached images are never found.
             String nombre_final = curso.getImagen_curso().substring(curso.getImagen_curso().lastIndexOf('/') + 1);
-            Log.e("URL_IMAGEN-->", "" + nombreimagen);
+            Log.e("URL_IMAGEN-->", "" + url_imagen);
             // Marks which picture the view now shows, for CargarImagenTask to check.
-            holder.img_curso.setTag(nombreimagen);
+            holder.img_curso.setTag(url_imagen);
             // "nulo" marks a course without an image, and the launcher icon is shown instead.
             if (curso.getImagen_curso().equals("nulo") == false) {
                 File f = new File(context.getCacheDir(), "P_" + nombre_final);
@@ -293,7 +293,7 @@ public class FragmentPodcast extends Fragment {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (cm.getActiveNetworkInfo() != null) {
                         if (curso.getImagen_curso() != "nulo") {
-                            new CargarImagenTask(nombreimagen, curso, holder.img_curso).execute();
+                            new CargarImagenTask(url_imagen, curso, holder.img_curso).execute();
                         } else {
                             holder.img_curso.setImageResource(R.mipmap.ic_launcher);
                         }
@@ -371,7 +371,7 @@ public class FragmentPodcast extends Fragment {
             Bitmap bitmap = null;
             try {
                 // Building the URL.
-                URL url = new URL(this.url.toString());
+                URL url = new URL(this.url);
                 Log.e("URL_IMAGEN_DESCARGAR-->", "" + this.url);
                 if (this.url.equals("nulo")) {
                     salvarImagen = false;
