@@ -226,7 +226,7 @@ public class FragmentArticuloExtendido extends Fragment {
         fuente_noticia.setText("Autor: " + noticiaExtendida.getString("autor"));
         texto_noticia.setText(Html.fromHtml(objNoticia.getTexto_noticia()));
 
-        String urlImagen = objNoticia.getImagen_noticia().trim().toString();
+        String urlImagen = objNoticia.getImagen_noticia().trim();
 
         String nombreImagen = objNoticia.getImagen_noticia().substring(objNoticia.getImagen_noticia().lastIndexOf('/') + 1);
 
@@ -279,7 +279,7 @@ public class FragmentArticuloExtendido extends Fragment {
 
         ImageView ImagenItem = null;
 
-        public CargarImagenTask(String urlImagenNueva, com.beldevik.funseco.FragmentArticuloExtendido.ClaseNoticia item, ImageView Imagen) {
+        public CargarImagenTask(String urlImagenNueva, ClaseNoticia item, ImageView Imagen) {
             super();
 
             this.url = urlImagenNueva;
@@ -303,11 +303,11 @@ public class FragmentArticuloExtendido extends Fragment {
 
             Bitmap imagen = null;
             try {
-                URL url_imagen = new URL(url.toString());
+                URL url_imagen = new URL(url);
 
                 Log.e("URL_IMAGEN_DESCARGAR-->", "" + url);
 
-                if(url.equals((String) "nulo")){
+                if(url.equals("nulo")){
                     Log.e("COGEMOS NO_IMAGEN", "");
 
                 }else{

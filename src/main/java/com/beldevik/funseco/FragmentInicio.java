@@ -164,7 +164,7 @@ public class FragmentInicio extends Fragment {
             item.setTexto_color(colores_herramientas[i]);
             arrayHerramientas.add(item);
         }
-        adapterHerramienta=new CustomListHerramienta((ArrayList<ClaseHerramienta>) arrayHerramientas);
+        adapterHerramienta=new CustomListHerramienta(arrayHerramientas);
         herramientas.setAdapter(adapterHerramienta);
 
         herramientas.addOnItemTouchListener(new RecyclerItemClickListener(context, herramientas ,new RecyclerItemClickListener.OnItemClickListener() {
@@ -495,7 +495,7 @@ public class FragmentInicio extends Fragment {
             // "2.10" is newer than "2.9.1". A part that is not a number throws
             // NumberFormatException, which the catch below turns into "no update".
             String[] cVersion=curVersion.split("\\.");
-            String[] nVersion=newVersion.toString().split("\\.");
+            String[] nVersion=newVersion.split("\\.");
             for (int i = 0; i < Math.max(cVersion.length, nVersion.length); i++) {
                 int c = i < cVersion.length ? Integer.parseInt(cVersion[i]) : 0;
                 int n = i < nVersion.length ? Integer.parseInt(nVersion[i]) : 0;
@@ -691,9 +691,9 @@ public class FragmentInicio extends Fragment {
 
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-            int width = display.getHeight();
+            int height = display.getHeight();
 
-            int item_height = width / 2;
+            int item_height = height / 2;
 
             v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -707,7 +707,7 @@ public class FragmentInicio extends Fragment {
 
             ClaseSlider item = mArrayList.get(position);
 
-            String url = item.getImagen().trim().toString();
+            String url = item.getImagen().trim();
             // The view keeps the url of the slider it shows, so a late download for an earlier
             // slider is not set into it.
             holder.img_slider.setTag(url);
@@ -804,7 +804,7 @@ public class FragmentInicio extends Fragment {
             boolean consigue=true;
 
             try {
-                imageUrl = new URL(url.toString());
+                imageUrl = new URL(url);
 
                 Log.e("URL_IMAGEN_DESCARGAR-->", ""+url);
 
@@ -883,8 +883,7 @@ public class FragmentInicio extends Fragment {
      */
     private void rellenarDatosSliders(String cadena) throws JSONException
     {
-        JSONArray jArray;
-        jArray = new JSONArray(cadena);
+        JSONArray jArray = new JSONArray(cadena);
 
         Log.e("JSON_LENGTH-->", ""+jArray.length());
 
@@ -906,7 +905,7 @@ public class FragmentInicio extends Fragment {
         }
         // A new adapter is built on every call, and it wraps the same list object as the
         // arraySliders field.
-        mAdapter=new SliderAdapter((ArrayList<ClaseSlider>) arraySliders);
+        mAdapter=new SliderAdapter(arraySliders);
         sliders.setAdapter(mAdapter);
         Log.e("ARRAY_COUNT-->", ""+arraySliders.size());
         mAdapter.notifyDataSetChanged();

@@ -222,7 +222,7 @@ public class FragmentNoticiaExtendida extends Fragment {
             }
             else{
                 objNoticia.setImagen_noticia(jx.getString("imagen"));
-                String url = objNoticia.getImagen_noticia().trim().toString();
+                String url = objNoticia.getImagen_noticia().trim();
                 // The file name is the text after the last '/'. For ".../img/a.jpg" it is "a.jpg",
                 // cached as "P_a.jpg". Images with the same name under different paths share one
                 // cache file.
@@ -299,7 +299,7 @@ public class FragmentNoticiaExtendida extends Fragment {
         protected Bitmap doInBackground(Void... arg0) {
             Bitmap bitmap = null;
             try {
-                URL url_bd = new URL(url.toString());
+                URL url_imagen = new URL(url);
                 Log.e("URL_IMAGEN_DESCARGAR-->", "" + url);
 
                 //Si no tiene imagen no se descarga
@@ -308,7 +308,7 @@ public class FragmentNoticiaExtendida extends Fragment {
                    exito = false;
                 }
                 else{
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url_bd
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) url_imagen
                             .openConnection();
                     httpURLConnection.setDoInput(true);
                     httpURLConnection.connect();
@@ -328,9 +328,9 @@ public class FragmentNoticiaExtendida extends Fragment {
             if(exito && bitmap != null){
                 //GUARDAR PARA TENER CACHÉ -> GUARDAR EN EL TELÉFONO
                 String nombre_imagen_final = item.getImagen_noticia().substring(item.getImagen_noticia().lastIndexOf('/') + 1);
-                File sd = context.getCacheDir();
+                File cache = context.getCacheDir();
                 //Guardamos con "P_" delante de la imagen
-                File dest = new File(sd, "P_" + nombre_imagen_final);
+                File dest = new File(cache, "P_" + nombre_imagen_final);
 
                 try (FileOutputStream out = new FileOutputStream(dest)) {
                     BufferedOutputStream bos = new BufferedOutputStream(out);

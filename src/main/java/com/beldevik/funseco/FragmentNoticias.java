@@ -286,7 +286,7 @@ public class FragmentNoticias extends Fragment {
             holder.fecha_noticia.setText(mArrayItem.getFecha_noticia());
 
 
-            final String url=mArrayItem.getImagen_noticia().trim().toString();
+            final String url=mArrayItem.getImagen_noticia().trim();
             // The view keeps the url of the row it shows, so a late download for an earlier row is
             // not set into it.
             holder.img_noticia.setTag(url);
@@ -300,9 +300,9 @@ public class FragmentNoticias extends Fragment {
             // "nulo" is the marker rellenarDatosNoticias sets for an empty "imagen".
             if(!mArrayItem.getImagen_noticia().equals("nulo")) {
 
-                File sdCardFile = new File(context.getCacheDir(), "P_" + nombre_imagen_producto);
-                if(sdCardFile.exists()){
-                    Bitmap myBitmap = BitmapFactory.decodeFile(sdCardFile.getAbsolutePath());
+                File fichero = new File(context.getCacheDir(), "P_" + nombre_imagen_producto);
+                if(fichero.exists()){
+                    Bitmap myBitmap = BitmapFactory.decodeFile(fichero.getAbsolutePath());
 
                     holder.img_noticia.setImageBitmap(myBitmap);
                 }else{
@@ -413,7 +413,7 @@ public class FragmentNoticias extends Fragment {
             try {
                 // new URL throws MalformedURLException, which is an IOException, for text without
                 // a protocol. The catch below handles that case, leaving bitmap null.
-                URL url_img = new URL(url.toString());
+                URL url_img = new URL(url);
                 Log.e("URL_IMAGEN_DESCARGAR-->",""+url);
 
                 if(url.equals("nulo")){continuar=false;Log.e("COGEMOS NO_IMAGEN","");}else{
