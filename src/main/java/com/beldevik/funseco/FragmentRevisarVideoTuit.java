@@ -256,8 +256,8 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
 
                                 // Sent as a form POST whose body comes from getParams, not from
                                 // the map above.
-                                StringRequest jsObjectRequest = new StringRequest
-                                        (Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+                                StringRequest stringRequest = new StringRequest
+                                        (Request.Method.POST, url, new Response.Listener<String>() {
 
                                             public void onResponse(String response) {
 
@@ -286,7 +286,7 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                                                     fragmentManager.beginTransaction().replace(R.id.content_main, fi, "INICIO").commit();
                                                 }
                                             }
-                                        }, new com.android.volley.Response.ErrorListener() {
+                                        }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
                                                 // Network or HTTP failure only shows a toast; the
@@ -309,7 +309,7 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                                         return params;
                                     }
                                 };
-                                PeticionSingleton.getInstance(context).addToRequestQueue(jsObjectRequest);
+                                PeticionSingleton.getInstance(context).addToRequestQueue(stringRequest);
 
                             }
                         })
@@ -366,8 +366,8 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
             if (requestCode == SELECT_VIDEO) {
                 System.out.println("SELECT_VIDEO");
 
-                final Uri data2 = data.getData();
-                selectedPath = getPath(data2);
+                final Uri videoUri = data.getData();
+                selectedPath = getPath(videoUri);
                 // A pick that gives no file path is refused.
                 if (selectedPath == null) {
                     Toast.makeText(context,"No se ha podido leer el video.",Toast.LENGTH_LONG).show();
@@ -399,7 +399,7 @@ public class FragmentRevisarVideoTuit  extends Fragment   {
                     Toast.makeText(context,"El tamaño supera los 100 MB.",Toast.LENGTH_LONG).show();
                     selectedPath = "";
                 } else {
-                    selectedPath = getPath(data2);
+                    selectedPath = getPath(videoUri);
                 }
                 // Since API 29 release() declares IOException.
                 try {

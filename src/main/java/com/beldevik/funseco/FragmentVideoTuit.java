@@ -268,15 +268,15 @@ public class FragmentVideoTuit extends Fragment {
                             }
                         });
 
-                final android.support.v7.app.AlertDialog alert_catalan = builder.create();
+                final android.support.v7.app.AlertDialog alert_instrucciones = builder.create();
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 // The parameters are copied from the dialog window and applied only after show(),
                 // so the full-screen width and height override the default dialog size.
-                lp.copyFrom(alert_catalan.getWindow().getAttributes());
+                lp.copyFrom(alert_instrucciones.getWindow().getAttributes());
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-                alert_catalan.show();
-                alert_catalan.getWindow().setAttributes(lp);
+                alert_instrucciones.show();
+                alert_instrucciones.getWindow().setAttributes(lp);
 
             }
         });
@@ -287,7 +287,7 @@ public class FragmentVideoTuit extends Fragment {
         nombre_fichero_videos = "videotuits.json";
         if (Constantes.checkInternet(context)) {
 
-            StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_videotuits,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url_videotuits,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -324,11 +324,11 @@ public class FragmentVideoTuit extends Fragment {
                                 rellenarDatosNoticias(respuesta);
                                 cargando.setVisibility(View.GONE);
                                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-                            } catch (IOException F) {
+                            } catch (IOException e) {
                                 Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                                 cargando.setVisibility(View.GONE);
-                            } catch (JSONException f) {
-                                f.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -344,10 +344,10 @@ public class FragmentVideoTuit extends Fragment {
                 rellenarDatosNoticias(respuesta);
                 cargando.setVisibility(View.GONE);
                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-            } catch (IOException F) {
+            } catch (IOException e) {
                 Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
-            } catch (JSONException f) {
-                f.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             // On the offline path this toast is shown after the "Offline" or "ERROR CONEXIÓN"
             // toast, so the user sees two messages.
@@ -370,7 +370,7 @@ public class FragmentVideoTuit extends Fragment {
     public static String getPath(Context context, Uri uri ) {
         // From API 19 (KitKat), picked files may come back as DocumentsContract URIs that need
         // per-provider handling.
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         Uri contentUri = null;
         // Uri is different in versions after KITKAT (Android 4.4)
         if (needToCheckUri && DocumentsContract.isDocumentUri(context, uri)) {
@@ -615,7 +615,7 @@ public class FragmentVideoTuit extends Fragment {
 
 
             //IMAGEN MINIATURA
-            final String url = mArray.getThumbnail().trim().toString();
+            final String url = mArray.getThumbnail().trim();
             // The row's thumbnail URL, so a download that ends after the row was reused is dropped.
             holder.imgThumbnail.setTag(url);
             String fichero_imagen = mArray.getThumbnail().substring(mArray.getThumbnail().lastIndexOf('/') + 1);
@@ -714,11 +714,11 @@ public class FragmentVideoTuit extends Fragment {
                                                             rellenarDatosNoticias(respuesta);
                                                             cargando.setVisibility(View.GONE);
                                                             Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-                                                        } catch (IOException F) {
+                                                        } catch (IOException e) {
                                                             Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                                                             cargando.setVisibility(View.GONE);
-                                                        } catch (JSONException f) {
-                                                            f.printStackTrace();
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
                                                         }
                                                     }
                                                 }
@@ -782,11 +782,11 @@ public class FragmentVideoTuit extends Fragment {
                                                             rellenarDatosNoticias(respuesta);
                                                             cargando.setVisibility(View.GONE);
                                                             Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-                                                        } catch (IOException F) {
+                                                        } catch (IOException e) {
                                                             Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                                                             cargando.setVisibility(View.GONE);
-                                                        } catch (JSONException f) {
-                                                            f.printStackTrace();
+                                                        } catch (JSONException e) {
+                                                            e.printStackTrace();
                                                         }
                                                     }
                                                 }
@@ -923,7 +923,7 @@ public class FragmentVideoTuit extends Fragment {
             Bitmap imagen = null;
             boolean hayImagen = true;
             try {
-                URL urlImagen = new URL(url.toString());
+                URL urlImagen = new URL(url);
                 Log.e("URL_IMAGEN_DESCARGAR-->",""+url);
                 // The URL is built before this check. new URL("nulo") throws
                 // MalformedURLException, which is an IOException, so that value ends in the catch
@@ -990,7 +990,7 @@ public class FragmentVideoTuit extends Fragment {
         if (mAdapter != null) mAdapter.notifyDataSetChanged();
         if (Constantes.checkInternet(context)) {
 
-            StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_videotuits,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url_videotuits,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1022,11 +1022,11 @@ public class FragmentVideoTuit extends Fragment {
                                 rellenarDatosNoticias(respuesta);
                                 cargando.setVisibility(View.GONE);
                                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-                            } catch (IOException F) {
+                            } catch (IOException e) {
                                 Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
                                 cargando.setVisibility(View.GONE);
-                            } catch (JSONException f) {
-                                f.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -1040,10 +1040,10 @@ public class FragmentVideoTuit extends Fragment {
                 rellenarDatosNoticias(respuesta);
                 cargando.setVisibility(View.GONE);
                 Toast.makeText(context, "Información mostrada Offline", Toast.LENGTH_LONG).show();
-            } catch (IOException F) {
+            } catch (IOException e) {
                 Toast.makeText(context, "ERROR CONEXIÓN", Toast.LENGTH_LONG).show();
-            } catch (JSONException f) {
-                f.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Toast.makeText(context, "No hay conexión a internet", Toast.LENGTH_LONG).show();
         }
